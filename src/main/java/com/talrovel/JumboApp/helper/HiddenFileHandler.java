@@ -1,0 +1,79 @@
+package com.talrovel.JumboApp.helper;
+
+import android.os.Environment;
+
+import com.talrovel.JumboApp.configuration.Constants;
+import com.yc.utils.common.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+@Deprecated
+public class HiddenFileHandler {
+    private static final String TAG = Util.calculateTag(HiddenFileHandler.class);
+
+    private static String getTokenFilePath(String pFileName) {
+        String vRetval = "";
+        try {
+            File vSdCard = Environment.getExternalStorageDirectory();
+            File vDirectory = new File(vSdCard, ".jumbo");
+            if (!vDirectory.exists()) {
+                if (vDirectory.mkdir()) {
+                    File vNewFile = new File(vDirectory.getAbsolutePath(),
+                            pFileName);
+                    if (!vNewFile.exists()) {
+                        if (vNewFile.createNewFile())
+                            vRetval = vNewFile.getAbsolutePath();
+                    }
+                }
+            } else {
+                File vNewFile = new File(vDirectory, pFileName);
+                if (vNewFile.exists())
+                    vRetval = vNewFile.getAbsolutePath();
+            }
+        } catch (Exception pEx) {
+            Util.logw(false, TAG, "Error while opening file: " + pFileName,
+                    pEx);
+        }
+        return vRetval;
+    }
+
+    public static void saveToFile(String pToken) {
+        String vToken = pToken;
+        String vFileName = Constants.TOKEN_FILE_NAME;
+        String vPath = getTokenFilePath(vFileName);
+        if (!vPath.equals("")) {
+            FileOutputStream fos;
+            try {
+                fos = new FileOutputStream(vPath);
+                fos.write(vToken.getBytes());
+                fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static String loadAppToken() {
+        String vFileName = Constants.TOKEN_FILE_NAME;
+        String vPath = getTokenFilePath(vFileName);
+        String vRetval = "";
+        if (!vPath.equals("")) {
+            try {
+                StringBuffer vStrBuffer = new StringBuffer("");
+                FileInputStream fis = new FileInputStream(vPath);
+                byte[] vBuffer = new byte[1024];
+                int read;
+                while ((read = fis.read(vBuffer)) != -1) {
+                    vStrBuffer.append(new String(vBuffer, 0, read));
+                }
+                vRetval = vStrBuffer.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return vRetval;
+    }
+
+}

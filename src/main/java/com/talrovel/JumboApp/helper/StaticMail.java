@@ -1,0 +1,7 @@
+package com.talrovel.JumboApp.helper;
+
+public class StaticMail {
+
+	static public String mail;
+	
+}

@@ -136,7 +136,7 @@ public class GameContainerFragment extends BaseFragment {
             int action = motionEvent.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                case MotionEvent.HOVER_ENTER:
+                case MotionEvent.ACTION_HOVER_ENTER:
                     mWoFContainer.requestFocus();
                     // Keeps parent views from intercepting the drag as a scroll.
                     mWoFContainer.getParent().requestDisallowInterceptTouchEvent(true);
@@ -165,7 +165,7 @@ public class GameContainerFragment extends BaseFragment {
                     mWheel.setRotation(angle);
                     break;
 
-                case MotionEvent.HOVER_MOVE:
+                case MotionEvent.ACTION_HOVER_MOVE:
                     break;
 
                 case MotionEvent.ACTION_UP:

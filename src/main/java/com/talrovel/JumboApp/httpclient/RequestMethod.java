@@ -1,0 +1,8 @@
+package com.talrovel.JumboApp.httpclient;
+
+public enum RequestMethod {
+    GET,
+    POST,
+    PATCH,
+    DELETE
+}

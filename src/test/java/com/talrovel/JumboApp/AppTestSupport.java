@@ -1,0 +1,56 @@
+package com.talrovel.JumboApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.talrovel.JumboApp.activities.MainActivity;
+import com.talrovel.JumboApp.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/**
+ * Runs the backend stand-in on the app's configured port for a test class, and idles the main
+ * looper while the app's requests, which run on worker threads, come back.
+ */
+public abstract class AppTestSupport {
+    protected static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** Idles the main looper (drawing the window, so drawer animations end) until idle and quiet. */
+    protected static void settle(View root) {
+        long end = System.currentTimeMillis() + 1500;
+        Bitmap bitmap = null;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (root != null && root.getWidth() > 0) {
+                if (bitmap == null) bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity.getWindow().getDecorView());
+        return activity;
+    }
+}

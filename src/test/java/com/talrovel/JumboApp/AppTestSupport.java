@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.net.BindException;
 import java.time.Duration;
 
 /**
@@ -26,12 +27,21 @@ public abstract class AppTestSupport {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = StubServer.start(StubServer.DEFAULT_PORT);
+        // Another build on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; sServer == null; tries++) {
+            try {
+                sServer = StubServer.start(StubServer.DEFAULT_PORT);
+            } catch (BindException busy) {
+                if (tries == 300) throw busy;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+        sServer = null;
     }
 
     /** Idles the main looper (drawing the window, so drawer animations end) until idle and quiet. */

@@ -59,8 +59,7 @@ public class StoresListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	/**
-	 * Expects a lowercase filter; the store fields are lowercased before matching but the filter
-	 * is not. Writes Distance into the shared Store objects.
+	 * The filter matches regardless of case. Writes Distance into the shared Store objects.
 	 */
 	public void update(String filter, Location location) {
 		ArrayList<Store> storesFiltered = new ArrayList<>();
@@ -125,6 +124,8 @@ public class StoresListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * Substring match in any of the three fields.
 	 */
 	private boolean storeMatchesSearch(String filter, Store store) {
+		// The search field hands on what the user typed, capitals included.
+		filter = filter.toLowerCase();
 		return store.City.toLowerCase().contains(filter) || store.Name.toLowerCase().contains(filter)
 				|| store.Address.toLowerCase().contains(filter);
 	}

@@ -339,8 +339,9 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 		try {
 			mStores = mapper.readValue(body, Stores.class);
 			mStores.mTimeStamp = System.currentTimeMillis();
-			mFileThread.saveData("stores.txt", mStores);
+			// The list sorts the stores in place, so it runs before the file thread writes them.
 			updateUI();
+			mFileThread.saveData("stores.txt", mStores);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,112 @@
+package com.talrovel.JumboApp;
+
+import static com.talrovel.JumboApp.BonusJobsTest.open;
+import static com.talrovel.JumboApp.BonusJobsTest.text;
+import static com.talrovel.JumboApp.BonusJobsTest.visible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talrovel.JumboApp.activities.MainActivity;
+import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemType;
+import com.talrovel.JumboApp.fragments.account.LoginFragment;
+import com.talrovel.JumboApp.widget.WheelFortune;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WheelJobsTest extends AppTestSupport {
+
+    @Before
+    public void freshServer() throws Exception {
+        BonusJobsTest.restartServer(null, null, null);
+    }
+
+    /** Drags on the wheel, releases it and lets the spin run out. */
+    static void spin(MainActivity activity) {
+        View container = activity.findViewById(R.id.wof_container);
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 20, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        settle(activity.getWindow().getDecorView());
+    }
+
+    /** Asserts the result screen for the winning field: the voucher for a value, else the lost view. */
+    static void assertResult(MainActivity activity, String value, String valueType, boolean registerShown) {
+        View lost = activity.findViewById(R.id.game_lost);
+        if (value.equals("0") || registerShown) {
+            assertEquals(View.VISIBLE, lost.getVisibility());
+            assertEquals(registerShown ? View.VISIBLE : View.GONE, lost.findViewById(R.id.btn_register).getVisibility());
+        } else {
+            assertTrue(visible(activity, R.id.voucherView));
+            assertEquals("percentage".equals(valueType) ? value + ".0 %" : "CHF " + value + ".–", text(activity, R.id.idDiscountValue));
+        }
+    }
+
+    @Test
+    public void signedInSpinConfirmsAndShowsTheResultAgainAndOffline() throws Exception {
+        MainActivity activity = BonusJobsTest.startSignedIn("anna.muster@example.com");
+        open(activity, NavigationMenuItemType.WHEEL);
+        WheelFortune wheel = activity.findViewById(R.id.wheel);
+        assertEquals(8, wheel.getTotalNumberOfFields());
+        assertFalse(visible(activity, R.id.btn_register));
+        String value = wheel.getWinItem().gameElementValue;
+        String type = wheel.getWinItem().value_type;
+
+        spin(activity);
+        assertEquals(360 - Math.round(45f * wheel.getWinPosition()) + 1440 - 90, wheel.getRotation(), 0.01);
+        assertResult(activity, value, type, false);
+
+        // The same day the server answers with the played game and its coupons.
+        open(activity, NavigationMenuItemType.WHEEL);
+        assertResult(activity, value, type, false);
+
+        // Offline, the saved result is shown.
+        BonusJobsTest.goOffline();
+        activity.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        open(activity, NavigationMenuItemType.WHEEL);
+        assertResult(activity, value, type, false);
+    }
+
+    @Test
+    public void signedOutPlayerGetsTheRegisterButton() {
+        MainActivity activity = startMain();
+        open(activity, NavigationMenuItemType.WHEEL);
+        assertTrue(visible(activity, R.id.btn_register));
+        spin(activity);
+        assertResult(activity, "0", "amount", true);
+
+        activity.findViewById(R.id.game_lost).findViewById(R.id.btn_register).performClick();
+        settle(activity.getWindow().getDecorView());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+    }
+
+    @Test
+    public void maintenanceShowsItsMessageAndInfoOpensTheRules() throws Exception {
+        BonusJobsTest.restartServer("app.json", "\"maintenance_mode\": false", "\"maintenance_mode\": true");
+        MainActivity activity = startMain();
+        open(activity, NavigationMenuItemType.WHEEL);
+        assertEquals(activity.getString(R.string.error_maintenance), ShadowToast.getTextOfLatestToast());
+        assertFalse(visible(activity, R.id.game_lost));
+        assertFalse(visible(activity, R.id.voucherView));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_info));
+        assertEquals("https://shop.example/pages/1/de-ch/gamerules", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}

@@ -8,10 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talrovel.JumboApp.R;
-import com.talrovel.JumboApp.language.LanguageHelper;
 import com.talrovel.JumboApp.models.bonus.Coupon;
-import com.talrovel.JumboApp.models.bonus.CouponDetail;
-import com.yc.utils.common.ArrayUtil;
 
 import java.util.ArrayList;
 
@@ -72,26 +69,10 @@ public class VoucherListViewAdapter extends BaseAdapter {
 			holder.textValue.setText(String.format(mContext.getString(R.string.voucher_dash_coupon_amount), (int) coupon.amount));
 		}
 
-		CouponDetail detail = getDetail(coupon);
-		holder.textText.setText(detail != null ? detail.text : "");
+		// As on the voucher screen: the backend lists the app language's texts first.
+		holder.textText.setText(coupon.resources.get(0).text);
 
 		return convertView;
-	}
-
-	/**
-	 * The texts of the app language, or the first entry when the coupon has none in it.
-	 */
-	private CouponDetail getDetail(Coupon coupon) {
-		if (ArrayUtil.isEmpty(coupon.resources)) {
-			return null;
-		}
-		String language = LanguageHelper.getAppLanguage(mContext).getShortcut();
-		for (CouponDetail detail : coupon.resources) {
-			if (detail != null && language.equalsIgnoreCase(detail.language)) {
-				return detail;
-			}
-		}
-		return coupon.resources.get(0);
 	}
 
 	private static class ViewHolder {

@@ -9,14 +9,17 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.talrovel.JumboApp.activities.MainActivity;
+import com.talrovel.JumboApp.httpclient.AppConnection;
 import com.talrovel.JumboApp.stubserver.StubServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the backend stand-in on the app's configured port for a test class, and idles the main
@@ -44,17 +47,35 @@ public abstract class AppTestSupport {
         sServer = null;
     }
 
-    /** Idles the main looper (drawing the window, so drawer animations end) until idle and quiet. */
+    /**
+     * Idles the main looper (drawing the window, so drawer animations end) for at least 1.5 s, and
+     * on until no request of the app has been running for half a second, so chains of requests
+     * end on a slow machine too.
+     */
     protected static void settle(View root) {
-        long end = System.currentTimeMillis() + 1500;
+        long start = System.currentTimeMillis();
+        long lastBusy = start;
         Bitmap bitmap = null;
-        while (System.currentTimeMillis() < end) {
+        for (long now = start; now - start < 1500 || (now - lastBusy < 500 && now - start < 60000);
+                now = System.currentTimeMillis()) {
+            if (requestsRunning() > 0) lastBusy = now;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (root != null && root.getWidth() > 0) {
                 if (bitmap == null) bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
             }
             SystemClock.sleep(20);
+        }
+    }
+
+    /** The app's requests that are running now, read from AppConnection's worker pool. */
+    private static int requestsRunning() {
+        try {
+            Field pool = AppConnection.class.getDeclaredField("sExecutor");
+            pool.setAccessible(true);
+            return ((ThreadPoolExecutor) pool.get(null)).getActiveCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

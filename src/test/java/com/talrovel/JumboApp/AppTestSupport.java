@@ -8,16 +8,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talrovel.JumboApp.activities.MainActivity;
 import com.talrovel.JumboApp.httpclient.AppConnection;
 import com.talrovel.JumboApp.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -66,6 +72,22 @@ public abstract class AppTestSupport {
             }
             SystemClock.sleep(20);
         }
+    }
+
+    /**
+     * Points the remote config stand-in at a new file with these properties, until the test ends.
+     */
+    protected static File remoteConfig(String properties) throws IOException {
+        File file = File.createTempFile("remoteconfig", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), properties.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getPath());
+        return file;
+    }
+
+    @After
+    public void clearRemoteConfig() {
+        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
     }
 
     /** The app's requests that are running now, read from AppConnection's worker pool. */

@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talrovel.JumboApp.activities.MainActivity;
 import com.talrovel.JumboApp.activities.VoucherActivity;
 import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemType;
@@ -32,7 +31,6 @@ import com.talrovel.JumboApp.models.account.User;
 import com.talrovel.JumboApp.stubserver.StubServer;
 import com.talrovel.JumboApp.widget.BarCodeView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,12 +81,6 @@ public class BonusJobsTest extends AppTestSupport {
         settle(activity.getWindow().getDecorView());
     }
 
-    static void remoteConfig(String text) throws Exception {
-        File file = File.createTempFile("remoteconfig", ".properties");
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getPath());
-    }
-
     /** A fresh server per test, from a copy of the data with one text replaced (none when from is null). */
     static void restartServer(String file, String from, String to) throws Exception {
         sServer.stop();
@@ -109,11 +101,6 @@ public class BonusJobsTest extends AppTestSupport {
     @Before
     public void freshServer() throws Exception {
         restartServer(null, null, null);
-    }
-
-    @After
-    public void clearRemoteConfig() {
-        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
     }
 
     static boolean visible(Activity activity, int id) {

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -182,40 +181,31 @@ public class ShellJobsTest extends AppTestSupport {
 
     @Test
     public void terminationOverlayShowsTheRemoteTextAndOpensLinksOutside() throws Exception {
-        File config = File.createTempFile("remoteconfig", ".properties");
-        try (FileWriter out = new FileWriter(config)) {
-            out.write("app_termination_active=true\nde_app_termination_text=Die App wird eingestellt\n");
-        }
-        System.setProperty("remoteconfig.file", config.getPath());
-        try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivity activity = controller.get();
-            settle(root(activity));
-            View overlay = activity.findViewById(R.id.terminateOverlay);
-            assertEquals(View.VISIBLE, overlay.getVisibility());
-            WebView web = activity.findViewById(R.id.terminateLayout);
-            String html = ((ShadowWebView) shadowOf(web)).getLastLoadDataWithBaseURL().data;
-            assertTrue(html, html.contains("Die App wird eingestellt"));
+        File config = remoteConfig("app_termination_active=true\nde_app_termination_text=Die App wird eingestellt\n");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        settle(root(activity));
+        View overlay = activity.findViewById(R.id.terminateOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        WebView web = activity.findViewById(R.id.terminateLayout);
+        String html = ((ShadowWebView) shadowOf(web)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Die App wird eingestellt"));
 
-            final Uri link = Uri.parse("https://shop.example/de/info");
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-                public Uri getUrl() { return link; }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return true; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return null; }
-            }));
-            assertEquals(link, nextViewed(activity));
+        final Uri link = Uri.parse("https://shop.example/de/info");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }));
+        assertEquals(link, nextViewed(activity));
 
-            // Switched off remotely, the overlay goes on the next resume.
-            config.delete();
-            controller.pause().resume().postResume();
-            assertEquals(View.GONE, overlay.getVisibility());
-        } finally {
-            System.clearProperty("remoteconfig.file");
-            config.delete();
-        }
+        // Switched off remotely, the overlay goes on the next resume.
+        config.delete();
+        controller.pause().resume().postResume();
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.Location;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.talrovel.JumboApp.activities.MainActivity;
 import com.talrovel.JumboApp.adapters.NavigationMenuAdapter;
 import com.talrovel.JumboApp.adapters.StoresListAdapter;
@@ -23,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,11 +137,7 @@ public class ShellRulesTest {
 
     @Test
     public void terminationTextFollowsTheLanguageWithGermanForOthers() throws Exception {
-        File config = File.createTempFile("remoteconfig", ".properties");
-        try (FileWriter out = new FileWriter(config)) {
-            out.write("de_app_termination_text=Eingestellt\nfr_app_termination_text=Arrêtée\nit_app_termination_text=Chiusa\n");
-        }
-        System.setProperty("remoteconfig.file", config.getPath());
+        AppTestSupport.remoteConfig("de_app_termination_text=Eingestellt\nfr_app_termination_text=Arrêtée\nit_app_termination_text=Chiusa\n");
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
             Method html = MainActivity.class.getDeclaredMethod("updateTerminationAssetsHtml", String.class);
@@ -154,8 +149,7 @@ public class ShellRulesTest {
             assertTrue(other.contains("Eingestellt"));
             assertFalse(other.contains("{injected_content}"));
         } finally {
-            System.clearProperty("remoteconfig.file");
-            config.delete();
+            System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
         }
     }
 }

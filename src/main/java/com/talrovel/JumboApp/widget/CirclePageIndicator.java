@@ -11,14 +11,12 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talrovel.JumboApp.R;
-import com.yc.utils.common.Util;
 
 /**
  * A row of dots, one per page of the bound ViewPager, with the current page's dot filled. In snap
  * mode the filled dot jumps once a page is selected; otherwise it slides along with the scroll.
  */
 public class CirclePageIndicator extends View implements PageIndicator {
-	private static final String TAG = Util.calculateTag(CirclePageIndicator.class);
 
 	private final Paint mPaintPageFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);

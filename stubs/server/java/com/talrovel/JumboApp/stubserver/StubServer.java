@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +84,8 @@ public class StubServer {
     private final Map<String, ObjectNode> mAppInstances = new HashMap<>();
     private final Map<String, String> mTokensByClientKey = new HashMap<>();
     private final AtomicLong mAppInstanceIds = new AtomicLong();
+    // The endpoints only a signed-in user may call, by "METHOD path".
+    private final Map<String, Function<Call, Reply>> mUserEndpoints = new HashMap<>();
 
     /**
      * Binds 127.0.0.1:port (0 picks a free port) and starts serving on a thread of its own.
@@ -115,6 +118,16 @@ public class StubServer {
             mServer.stop(0);
             throw e;
         }
+
+        mUserEndpoints.put("POST users/facebook", mAccounts::linkFacebook);
+        mUserEndpoints.put("GET users/profile", mAccounts::profile);
+        mUserEndpoints.put("PATCH users", mAccounts::update);
+        mUserEndpoints.put("PATCH users/password/change", mAccounts::changePassword);
+        mUserEndpoints.put("DELETE users/sign_out", mAccounts::signOut);
+        mUserEndpoints.put("GET users/punchcard", mAccounts::punchCard);
+        mUserEndpoints.put("PATCH users/punchcard", mAccounts::redeemPunchCard);
+        mUserEndpoints.put("GET users/rewards", mAccounts::rewards);
+        mUserEndpoints.put("POST users/read_notifications", mAccounts::readNotifications);
 
         // One handler, and the default executor's single thread: requests never overlap, so the
         // state needs no locking.
@@ -372,36 +385,14 @@ public class StubServer {
                 break;
         }
 
+        Function<Call, Reply> userEndpoint = mUserEndpoints.get(endpoint);
+        if (userEndpoint == null) {
+            return notFound();
+        }
         if (call.account == null) {
-            return isUserEndpoint(endpoint) ? errorKey(401, NOT_SIGNED_IN) : notFound();
+            return errorKey(401, NOT_SIGNED_IN);
         }
-        switch (endpoint) {
-            case "POST users/facebook":
-                return mAccounts.linkFacebook(call);
-            case "GET users/profile":
-                return mAccounts.profile(call);
-            case "PATCH users":
-                return mAccounts.update(call);
-            case "PATCH users/password/change":
-                return mAccounts.changePassword(call);
-            case "DELETE users/sign_out":
-                return mAccounts.signOut(call);
-            case "GET users/punchcard":
-                return mAccounts.punchCard(call);
-            case "PATCH users/punchcard":
-                return mAccounts.redeemPunchCard(call);
-            case "GET users/rewards":
-                return mAccounts.rewards(call);
-            case "POST users/read_notifications":
-                return mAccounts.readNotifications(call);
-            default:
-                return notFound();
-        }
-    }
-
-    private static boolean isUserEndpoint(String endpoint) {
-        return endpoint.matches("(POST users/facebook|GET users/profile|PATCH users|PATCH users/password/change"
-                + "|DELETE users/sign_out|(GET|PATCH) users/punchcard|GET users/rewards|POST users/read_notifications)");
+        return userEndpoint.apply(call);
     }
 
     private static Reply notFound() {

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,6 +104,17 @@ public class BonusJobsTest extends AppTestSupport {
     @Before
     public void freshServer() throws Exception {
         restartServer(null, null, null);
+    }
+
+    /** The exceptions the app logged, to tell from a failed check where a chain stopped. */
+    static String warnings() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.WARN && item.throwable != null) {
+                text.append(item.tag).append(": ").append(item.msg).append(' ').append(item.throwable).append('\n');
+            }
+        }
+        return text.toString();
     }
 
     static boolean visible(Activity activity, int id) {
@@ -212,10 +226,20 @@ public class BonusJobsTest extends AppTestSupport {
     public void fullCardIsRedeemedWithoutAsking() throws Exception {
         restartServer("accounts.json", "\"current_points\": 7", "\"current_points\": 10");
         MainActivity activity = startSignedIn("anna.muster@example.com");
+        // Opened offline, the screen fetches nothing; back online, the tab fetches the card alone,
+        // so no voucher answer from before the redeem can arrive after the reload.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        goOffline();
         open(activity, NavigationMenuItemType.BONUS);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.bonusTabButton).performClick();
+        settle(activity);
+
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(visible(activity, R.id.idPercentageZero));
-        assertEquals("Gutscheine (3)", text(activity, R.id.vouchersTabButton));
+        assertTrue(visible(activity, R.id.bonusView));
+        assertFalse(warnings(), visible(activity, R.id.idPercentageWin));
+        assertEquals(warnings(), "Gutscheine (3)", text(activity, R.id.vouchersTabButton));
     }
 
     @Test

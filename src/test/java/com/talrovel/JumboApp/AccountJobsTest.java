@@ -16,6 +16,7 @@ import com.facebook.login.LoginActivity;
 import com.talrovel.JumboApp.activities.AccountActivity;
 import com.talrovel.JumboApp.activities.FacebookActivity;
 import com.talrovel.JumboApp.activities.MainActivity;
+import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem;
 import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemType;
 import com.talrovel.JumboApp.fragments.account.CustomerCardFragment;
 import com.talrovel.JumboApp.fragments.account.LoginFragment;
@@ -25,6 +26,7 @@ import com.talrovel.JumboApp.fragments.bonus.BonusFragment;
 import com.talrovel.JumboApp.helper.StaticMail;
 import com.talrovel.JumboApp.models.ApplicationData;
 import com.talrovel.JumboApp.models.account.User;
+import com.talrovel.JumboApp.widget.BarCodeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -457,11 +459,15 @@ public class AccountJobsTest extends AppTestSupport {
         await(main, "linked profile", () -> user().facebook);
     }
 
+    /** The drawer has no row for the card: it opens through the host's selection callback. */
     @Test
     public void job16_customerCard() {
-        MainActivity main = open(loggedIn(ANNA, "Test1234"), NavigationMenuItemType.KUNDENKARTE,
-                CustomerCardFragment.class);
+        MainActivity main = loggedIn(ANNA, "Test1234");
+        main.onNavigationDrawerItemSelected(new NavigationMenuItem(main, R.string.customer_card_title, NavigationMenuItemType.KUNDENKARTE, 0));
+        await(main, "CustomerCardFragment", shows(main, CustomerCardFragment.class));
         assertEquals("Anna Muster", text(main, R.id.txt_name));
-        assertEquals(str(R.string.customer_card_title), main.getSupportActionBar().getTitle().toString());
+        BarCodeView barcode = main.findViewById(R.id.barcode);
+        assertEquals("2900 0000 0001 7", barcode.getBarcodeText());
+        assertEquals(View.VISIBLE, barcode.getVisibility());
     }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -43,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -215,6 +216,13 @@ public class BonusJobsTest extends AppTestSupport {
         assertTrue(visible(activity, R.id.idPercentageZero));
         assertFalse(visible(activity, R.id.generateVoucher));
         assertEquals("Gutscheine (3)", text(activity, R.id.vouchersTabButton));
+        // The card's 7 points become a 7 % voucher, listed first.
+        activity.findViewById(R.id.vouchersTabButton).performClick();
+        settle(activity);
+        View newest = ((ListView) activity.findViewById(R.id.voucherViewList)).getChildAt(0);
+        assertEquals("–7%", ((TextView) newest.findViewById(R.id.txt_voucher_value)).getText().toString());
+        assertEquals("7 % Rabatt auf Ihren nächsten Einkauf", ((TextView) newest.findViewById(R.id.txt_voucher_text)).getText().toString());
+        activity.findViewById(R.id.bonusTabButton).performClick();
 
         // With no points left the button asks nothing.
         activity.findViewById(R.id.generateVoucher).performClick();
@@ -223,23 +231,27 @@ public class BonusJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void fullCardIsRedeemedWithoutAsking() throws Exception {
+    public void fullCardIsRedeemedOnceAfterLoginWithoutAsking() throws Exception {
         restartServer("accounts.json", "\"current_points\": 7", "\"current_points\": 10");
-        MainActivity activity = startSignedIn("anna.muster@example.com");
-        // Opened offline, the screen fetches nothing; back online, the tab fetches the card alone,
-        // so no voucher answer from before the redeem can arrive after the reload.
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        goOffline();
-        open(activity, NavigationMenuItemType.BONUS);
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        activity.findViewById(R.id.bonusTabButton).performClick();
-        settle(activity);
+        MainActivity activity = startMain();
+        open(activity, NavigationMenuItemType.ACCOUNT);
+        ((EditText) activity.findViewById(R.id.input_email)).setText("anna.muster@example.com");
+        ((EditText) activity.findViewById(R.id.input_password)).setText("Test1234");
+        PrintStream console = System.out;
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            activity.findViewById(R.id.btn_login).performClick();
+            // The full card draws the win block; the new, empty card then replaces it.
+            AccountJobsTest.await(activity, "the new card", () -> activity.findViewById(R.id.idPercentageZero) != null && visible(activity, R.id.idPercentageZero));
+        } finally {
+            System.setOut(console);
+        }
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(visible(activity, R.id.bonusView));
+        assertEquals(serverLog.toString(), 1, serverLog.toString().split("PATCH /api/users/punchcard", -1).length - 1);
         assertFalse(warnings(), visible(activity, R.id.idPercentageWin));
-        assertEquals(warnings(), "Gutscheine (3)", text(activity, R.id.vouchersTabButton));
+        assertEquals("0%", text(activity, R.id.idPercentageWinValue));
     }
 
     @Test

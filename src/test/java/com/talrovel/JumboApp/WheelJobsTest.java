@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -59,18 +64,49 @@ public class WheelJobsTest extends AppTestSupport {
         }
     }
 
+    /**
+     * Draws the wheel's face once and returns the label that stands nearest to 12 o'clock, where
+     * the arrow points, once the face is turned by the wheel's rotation.
+     */
+    static String labelUnderTheArrow(WheelFortune wheel) {
+        View face = wheel.getChildAt(0);
+        String[] label = {null};
+        float[] nearest = {360};
+        face.draw(new Canvas(Bitmap.createBitmap(face.getWidth(), face.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                Matrix matrix = new Matrix();
+                getMatrix(matrix);
+                float[] centre = {x + paint.measureText(text) / 2, getHeight() / 2f};
+                matrix.mapPoints(centre);
+                double angle = Math.toDegrees(Math.atan2(centre[1] - getHeight() / 2f, centre[0] - getWidth() / 2f));
+                float fromTop = (float) Math.abs(((angle + wheel.getRotation() + 90) % 360 + 540) % 360 - 180);
+                if (fromTop < nearest[0]) {
+                    nearest[0] = fromTop;
+                    label[0] = text;
+                }
+            }
+        });
+        return label[0];
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInSpinConfirmsAndShowsTheResultAgainAndOffline() throws Exception {
+        // Only prizes can be won, so the field under the arrow has a label to check.
+        BonusJobsTest.restartServer("games.json", "\"value\": \"0\", \"currency\": \"CHF\", \"value_type\": \"amount\", \"winnable\": true",
+                "\"value\": \"0\", \"currency\": \"CHF\", \"value_type\": \"amount\", \"winnable\": false");
         MainActivity activity = BonusJobsTest.startSignedIn("anna.muster@example.com");
         open(activity, NavigationMenuItemType.WHEEL);
         WheelFortune wheel = activity.findViewById(R.id.wheel);
-        assertEquals(8, wheel.getTotalNumberOfFields());
+        assertEquals(12, wheel.getTotalNumberOfFields());
         assertFalse(visible(activity, R.id.btn_register));
         String value = wheel.getWinItem().gameElementValue;
         String type = wheel.getWinItem().value_type;
 
         spin(activity);
-        assertEquals(360 - Math.round(45f * wheel.getWinPosition()) + 1440 - 90, wheel.getRotation(), 0.01);
+        assertEquals(360 - Math.round(30f * wheel.getWinPosition()) + 1440 - 60, wheel.getRotation(), 0.01);
+        assertEquals(value + ".-", labelUnderTheArrow(wheel));
         assertResult(activity, value, type, false);
 
         // The same day the server answers with the played game and its coupons.

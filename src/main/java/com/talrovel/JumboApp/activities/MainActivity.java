@@ -323,8 +323,6 @@ public class MainActivity extends BaseActivity
             final NavigationMenuItem bonus = drawer.getItemByType(NavigationMenuItem.NavigationMenuItemType.BONUS);
 
             if (bonus != null) {
-                onNavigationDrawerItemSelected(bonus);
-
                 drawer.selectItemAtPosition(drawer.getPositionByType(bonus.getNavigationItemType()));
 
             }

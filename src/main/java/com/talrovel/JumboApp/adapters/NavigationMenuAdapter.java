@@ -63,8 +63,6 @@ public class NavigationMenuAdapter extends BaseAdapter {
 		int strId = ApplicationData.getInstance().isUserLoggedIn() ? (R.string.ndf_account_logged_in) : R.string.ndf_account_logged_out;
 		list.add(new NavigationMenuItem(context, strId, NavigationMenuItemType.ACCOUNT, 0));
 
-		list.add(new NavigationMenuItem(context, R.string.customer_card_title, NavigationMenuItemType.KUNDENKARTE, 0));
-
 		list.add(new NavigationMenuItem(context, R.string.ndf_header_tips, NavigationMenuItemType.HEADER, 0));
 
 		list.add(new NavigationMenuItem(context, R.string.ndf_green, NavigationMenuItemType.GREEN_SOLUTION, 0));

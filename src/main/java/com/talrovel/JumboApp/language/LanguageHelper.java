@@ -30,7 +30,7 @@ public class LanguageHelper {
      * system resources, which setLocale leaves alone.
      */
     public static LanguageType getDeviceLanguage() {
-        Locale deviceLocale = Resources.getSystem().getConfiguration().getLocales().get(0);
+        Locale deviceLocale = Resources.getSystem().getConfiguration().locale;
         LanguageType device = getByShortcut(deviceLocale.getLanguage());
         return device != null ? device : LanguageType.DE;
     }

@@ -559,8 +559,8 @@ class Accounts {
     }
 
     /**
-     * PATCH users/punchcard: the whole points of the card become an amount coupon, and a new
-     * empty card starts.
+     * PATCH users/punchcard: the whole points of the card become a coupon of as many percent,
+     * and a new empty card starts.
      */
     Reply redeemPunchCard(Call call) {
         ObjectNode card = currentCard(call.account);
@@ -571,8 +571,8 @@ class Accounts {
         if (points < 1) {
             return fieldError("punchcard", INVALID);
         }
-        ObjectNode coupon = addCoupon(call.account, "punchcard", "amount",
-                points * mCardSettings.path("point_value").floatValue(), card.path("currency").asText(), LocalDateTime.now());
+        ObjectNode coupon = addCoupon(call.account, "punchcard", "percentage", points,
+                card.path("currency").asText(), LocalDateTime.now());
         call.account.card = newCard(LocalDateTime.now());
 
         ObjectNode answer = MAPPER.createObjectNode();

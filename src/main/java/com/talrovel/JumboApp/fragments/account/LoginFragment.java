@@ -350,7 +350,6 @@ public class LoginFragment extends BaseFragment{
 				NavigationMenuItem bonusItem = ((MainActivity)getActivity()).getNavigationDrawerFragment().getItemByType(NavigationMenuItem.NavigationMenuItemType.BONUS);
 
 				if(bonusItem != null) {
-					((MainActivity)getActivity()).onNavigationDrawerItemSelected(bonusItem);
 					((MainActivity)getActivity()).getNavigationDrawerFragment().selectItemAtPosition(((MainActivity)getActivity()).getNavigationDrawerFragment().getPositionByType(bonusItem.getNavigationItemType()));
 				}
 			}

@@ -233,25 +233,21 @@ public class BonusJobsTest extends AppTestSupport {
     @Test
     public void fullCardIsRedeemedOnceAfterLoginWithoutAsking() throws Exception {
         restartServer("accounts.json", "\"current_points\": 7", "\"current_points\": 10");
-        MainActivity activity = startMain();
-        open(activity, NavigationMenuItemType.ACCOUNT);
-        ((EditText) activity.findViewById(R.id.input_email)).setText("anna.muster@example.com");
-        ((EditText) activity.findViewById(R.id.input_password)).setText("Test1234");
         PrintStream console = System.out;
         ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
         System.setOut(new PrintStream(serverLog, true));
         try {
-            activity.findViewById(R.id.btn_login).performClick();
+            MainActivity activity = AccountJobsTest.login("anna.muster@example.com", "Test1234");
             // The full card draws the win block; the new, empty card then replaces it.
             AccountJobsTest.await(activity, "the new card", () -> activity.findViewById(R.id.idPercentageZero) != null && visible(activity, R.id.idPercentageZero));
+
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(serverLog.toString(), 1, serverLog.toString().split("PATCH /api/users/punchcard", -1).length - 1);
+            assertFalse(warnings(), visible(activity, R.id.idPercentageWin));
+            assertEquals("0%", text(activity, R.id.idPercentageWinValue));
         } finally {
             System.setOut(console);
         }
-
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(serverLog.toString(), 1, serverLog.toString().split("PATCH /api/users/punchcard", -1).length - 1);
-        assertFalse(warnings(), visible(activity, R.id.idPercentageWin));
-        assertEquals("0%", text(activity, R.id.idPercentageWinValue));
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.talrovel.JumboApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -280,6 +282,7 @@ public class AccountJobsTest extends AppTestSupport {
         tap(main, R.id.btn_login);
         await(main, "Bonus after sign-in", shows(main, BonusFragment.class));
         assertEquals("Nora", user().first_name);
+        assertNull("no birthdate was picked", user().birthdate);
     }
 
     @Test
@@ -383,6 +386,9 @@ public class AccountJobsTest extends AppTestSupport {
         String oldToken = ApplicationData.getInstance().getXAuthToken();
         tap(main, R.id.btn_change_password);
         AccountActivity form = follow(main, AccountActivity.class);
+        type(form, R.id.input_old_password, "Test1234");
+        ((TextView) form.findViewById(R.id.input_old_password)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue("Next moves on", form.findViewById(R.id.input_new_password).isFocused());
 
         type(form, R.id.input_old_password, "Falsch123");
         type(form, R.id.input_new_password, "Neu12345");

@@ -29,6 +29,7 @@ import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemTy
 import com.talrovel.JumboApp.fragments.account.LoginFragment;
 import com.talrovel.JumboApp.models.ApplicationData;
 import com.talrovel.JumboApp.models.account.User;
+import com.talrovel.JumboApp.models.bonus.UserRewards;
 import com.talrovel.JumboApp.stubserver.StubServer;
 import com.talrovel.JumboApp.widget.BarCodeView;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -281,6 +283,21 @@ public class BonusJobsTest extends AppTestSupport {
         settle(activity);
         Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         assertFalse(bar.getMenu().findItem(R.id.action_info).isVisible());
+    }
+
+    @Test
+    public void savedRewardsWithoutACouponListShowTheEmptyVouchersTab() throws Exception {
+        MainActivity activity = startSignedIn("anna.muster@example.com");
+        open(activity, NavigationMenuItemType.BONUS);
+        try (ObjectOutputStream out = new ObjectOutputStream(activity.openFileOutput(UserRewards.FILENAME, Context.MODE_PRIVATE))) {
+            out.writeObject(new UserRewards());
+        }
+        goOffline();
+        activity.findViewById(R.id.vouchersTabButton).performClick();
+        settle(activity);
+        ListView list = activity.findViewById(R.id.voucherViewList);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 
     @Test

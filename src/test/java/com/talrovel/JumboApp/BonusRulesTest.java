@@ -7,12 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.talrovel.JumboApp.activities.BaseActivity;
 import com.talrovel.JumboApp.activities.MainActivity;
+import com.talrovel.JumboApp.fragments.ConfirmVoucherGenerationDialogFragment;
 import com.talrovel.JumboApp.fragments.bonus.BonusFragment;
 import com.talrovel.JumboApp.fragments.wheel.GameContainerFragment;
 import com.talrovel.JumboApp.fragments.wheel.WheelOfFortuneFragment;
@@ -27,7 +33,9 @@ import com.yc.utils.common.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -143,7 +151,6 @@ public class BonusRulesTest extends AppTestSupport {
         assertTrue("an unreadable date counts as long past", game.canPlay());
 
         Calendar calendar = Calendar.getInstance();
-        int today = calendar.get(Calendar.DAY_OF_MONTH);
         game.playedAt = calendar.getTimeInMillis();
         assertFalse(game.canPlayIfLost());
         calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -152,7 +159,19 @@ public class BonusRulesTest extends AppTestSupport {
         calendar.add(Calendar.MONTH, -1);
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         game.playedAt = calendar.getTimeInMillis();
-        assertEquals("only the day of the month counts", calendar.get(Calendar.DAY_OF_MONTH) != today, game.canPlayIfLost());
+        assertTrue("a month ago is another day", game.canPlayIfLost());
+    }
+
+    @Test
+    public void confirmDialogKeepsItsMessageWhenMadeAgain() {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        ConfirmVoucherGenerationDialogFragment dialog = new ConfirmVoucherGenerationDialogFragment();
+        dialog.setMessage("Gutschein über 7% erstellen?");
+        dialog.show(controller.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        DialogFragment again = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("Gutschein über 7% erstellen?", ((TextView) again.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +32,8 @@ import com.talrovel.JumboApp.models.ApplicationData;
 import com.talrovel.JumboApp.models.account.User;
 import com.talrovel.JumboApp.models.exceptions.ApplicationDataAlreadyInitializedException;
 import com.talrovel.JumboApp.widget.BarCodeView;
+import com.yc.utils.common.FileUtil;
+import com.yc.utils.common.HtmlParser;
 import com.yc.utils.common.SharedPrefsUtil;
 
 import org.junit.Test;
@@ -40,8 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -168,6 +176,53 @@ public class CoreTest {
         // An unknown e-mail gets its toast and no callback.
         assertNull(process(422, "{\"errors\":{\"email\":[\"not found\"]}}", activity));
         assertEquals(activity.getString(R.string.account_not_found), ShadowToast.getTextOfLatestToast());
+
+        // A banned user without a screen to show the dialog on still gets the notice.
+        assertNull(process(403, "{\"error_key\":\"banned_user\"}", null));
+        assertEquals(activity.getString(R.string.banned_user), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileUtilFallsBackToInternalMemoryAndReadsBackOnlyKnownClasses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        FileUtil.writeClass(new ArrayList<>(Collections.singletonList("Karte")), "list.dat", app);
+        assertEquals(Collections.singletonList("Karte"), FileUtil.readClass("list.dat", app));
+
+        FileUtil.writeClass(new File("fremd"), "file.dat", app);
+        try {
+            FileUtil.readClass("file.dat", app);
+            fail("java.io.File read back");
+        } catch (InvalidClassException expected) {
+        }
+
+        // A download that breaks off leaves no file behind.
+        InputStream broken = new InputStream() {
+            int sent;
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 10) return 'x';
+                throw new IOException("connection reset");
+            }
+        };
+        assertNull(FileUtil.saveStreamToFile(broken, "bild.png", app));
+    }
+
+    @Test
+    public void htmlParserKeepsLineBreaksAndValuesAsTheyAre() {
+        HtmlParser parser = new HtmlParser(RuntimeEnvironment.getApplication());
+        parser.setTemplate("termination.html");
+        parser.addVariable("injected_content", "Nur CHF 5$ statt 10\\");
+        String html = parser.parse();
+        assertTrue(html, html.contains("<html>\n<head>"));
+        assertTrue(html, html.contains("<div>Nur CHF 5$ statt 10\\</div>"));
+
+        // A block is filled in from its own template, entry by entry.
+        parser = new HtmlParser(RuntimeEnvironment.getApplication());
+        parser.setTemplate("termination.html");
+        parser.addBlock("injected_content", Collections.singletonList(Collections.singletonMap("injected_content", "$1")), "termination.html");
+        html = parser.parse();
+        assertTrue(html, html.contains("<div>$1</div>"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -107,6 +109,14 @@ public class DiscountStoresJobsTest extends AppTestSupport {
 
         shadowOf(activity).clickMenuItem(R.id.action_discount);
         assertEquals("https://shop.example/de/aktionen", nextViewed(activity).toString());
+
+        // Its view made again without onCreate, as from a back stack, the screen shows the offers again.
+        Fragment discount = screen(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(discount).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(discount).commitNow();
+        ViewPager again = activity.findViewById(R.id.pager);
+        settleUntil(activity, () -> again.getAdapter().getCount() == 3);
+        assertEquals(3, again.getAdapter().getCount());
     }
 
     @Test
@@ -130,6 +140,12 @@ public class DiscountStoresJobsTest extends AppTestSupport {
             open(activity, NavigationMenuItemType.BONUS);
             open(activity, NavigationMenuItemType.STORE);
             assertEquals(5, rows(activity).size());
+
+            // Without the file the stores are asked for: the failed request stops the spinner.
+            activity.deleteFile("stores.txt");
+            open(activity, NavigationMenuItemType.BONUS);
+            open(activity, NavigationMenuItemType.STORE);
+            assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.progress_bar).getVisibility());
         } finally {
             sServer = null;
             startServer();
@@ -180,10 +196,17 @@ public class DiscountStoresJobsTest extends AppTestSupport {
 
     @Test
     public void mapMarkersOpenStoresWithTheirDetails() {
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        settle(root(activity));
         open(activity, NavigationMenuItemType.STORE);
         shadowOf(activity).clearNextStartedActivities(); // the permission request
         shadowOf(activity).clickMenuItem(R.id.action_view);
+        // The map gets ready while the screen is paused; its markers come when the screen resumes.
+        screen(activity).getChildFragmentManager().executePendingTransactions();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
         settle(root(activity));
 
         Fragment child = screen(activity).getChildFragmentManager().findFragmentById(R.id.container);
@@ -208,7 +231,9 @@ public class DiscountStoresJobsTest extends AppTestSupport {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+41 31 000 30 30", dial.getData().getSchemeSpecificPart());
         detail.findViewById(R.id.txt_address).performClick();
-        assertEquals("geo", nextViewed(detail).getScheme());
+        Store store = (Store) bern.getSerializableExtra(StoreActivity.KEY_STORE);
+        String at = store.Latitude + "," + store.Longitude;
+        assertEquals("geo:" + at + "?q=" + at + "(Bern Wankdorf)", nextViewed(detail).toString());
         assertEquals(6, ((TextView) detail.findViewById(R.id.txt_day_opening_times)).getText().toString().split("\n").length);
         // header, three divisions, the footer entry and the footer view
         assertEquals(6, ((ListView) detail.findViewById(R.id.list)).getAdapter().getCount());
@@ -222,9 +247,11 @@ public class DiscountStoresJobsTest extends AppTestSupport {
         settle(detail.getWindow().getDecorView());
         assertEquals("Bern Wankdorf", detail.getSupportActionBar().getTitle().toString());
 
-        // A store without special openings has no such button.
-        StoreActivity plain = Robolectric.buildActivity(StoreActivity.class, lugano).setup().get();
-        assertEquals(View.GONE, plain.findViewById(R.id.btn_special_openings).getVisibility());
+        // A store without special openings has no such button; made again (rotated), the screen keeps its store.
+        ActivityController<StoreActivity> plain = Robolectric.buildActivity(StoreActivity.class, lugano).setup();
+        assertEquals(View.GONE, plain.get().findViewById(R.id.btn_special_openings).getVisibility());
+        plain.recreate();
+        assertEquals("Lugano Pregassona", plain.get().getSupportActionBar().getTitle().toString());
     }
 
     private static Intent openFromMap(MainActivity activity, ViewGroup map, ViewGroup markers, String name) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,22 +19,32 @@ import com.talrovel.JumboApp.adapters.NavigationMenuAdapter;
 import com.talrovel.JumboApp.adapters.StoresListAdapter;
 import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem;
 import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemType;
+import com.talrovel.JumboApp.helper.FileHandlerThread;
+import com.talrovel.JumboApp.helper.HiddenFileHandler;
 import com.talrovel.JumboApp.models.ApplicationData;
 import com.talrovel.JumboApp.models.exceptions.ApplicationDataAlreadyInitializedException;
 import com.talrovel.JumboApp.models.stores.Store;
+import com.talrovel.JumboApp.widget.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-/** The rules under the shell and store jobs: list sections and search, distances, drawer rows, termination text. */
+/**
+ * The rules under the shell and store jobs: list sections and search, distances, drawer rows, termination text, the
+ * file thread, the token file and the tab row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
 
@@ -151,5 +165,55 @@ public class ShellRulesTest {
         } finally {
             System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
         }
+    }
+
+    @Test
+    public void fileThreadRunsWhatWasAskedBeforeItsLooperInOrder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.openFileOutput("punch_card.txt", Context.MODE_PRIVATE).close();
+        BlockingQueue<Object> read = new LinkedBlockingQueue<>();
+        HandlerThread callbacks = new HandlerThread("callbacks");
+        callbacks.start();
+        FileHandlerThread thread = new FileHandlerThread(context);
+        thread.setCallback(new Handler(callbacks.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == FileHandlerThread.READ) read.add(msg.obj);
+            }
+        });
+        thread.saveData("user.txt", "Anna");
+        thread.saveData("user.txt", "Annette");
+        thread.delete("punch_card.txt");
+        thread.getData("user.txt");
+        thread.start();
+        assertEquals("Annette", read.poll(5, TimeUnit.SECONDS));
+        assertFalse(new File(context.getFilesDir(), "punch_card.txt").exists());
+    }
+
+    @Test
+    public void tokenFileIsPrivateAndMadeInAnExistingFolder() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            ApplicationData.init(context);
+        } catch (ApplicationDataAlreadyInitializedException ignored) {
+        }
+        new File(context.getFilesDir(), ".jumbo").mkdirs();
+        HiddenFileHandler.saveToFile("app-token-1");
+        assertEquals("app-token-1", HiddenFileHandler.loadAppToken());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".jumbo").exists());
+    }
+
+    @Test
+    public void tabsReportTheirOwnIndexAndTheFirstCanBeSelected() {
+        TabLayout tabs = new TabLayout(RuntimeEnvironment.getApplication());
+        tabs.addTab("Karte");
+        tabs.addTab("Gutscheine");
+        List<Integer> clicked = new ArrayList<>();
+        tabs.setSelectionChangedListener((index, byClick) -> clicked.add(index));
+        tabs.setCurrentTab(0);
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        assertEquals(Collections.singletonList(1), clicked);
     }
 }

@@ -8,20 +8,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.talrovel.JumboApp.activities.MainActivity;
 import com.talrovel.JumboApp.adapters.vo.NavigationMenuItem.NavigationMenuItemType;
 import com.talrovel.JumboApp.fragments.account.LoginFragment;
+import com.talrovel.JumboApp.fragments.wheel.WheelOfFortuneFragment;
 import com.talrovel.JumboApp.widget.WheelFortune;
 
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -121,9 +127,33 @@ public class WheelJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void spinOfflineIsConfirmedOnceBackOnline() throws Exception {
+        MainActivity activity = BonusJobsTest.startSignedIn("anna.muster@example.com");
+        open(activity, NavigationMenuItemType.WHEEL);
+        WheelFortune wheel = activity.findViewById(R.id.wheel);
+        String value = wheel.getWinItem().gameElementValue;
+        String type = wheel.getWinItem().value_type;
+        BonusJobsTest.goOffline();
+        spin(activity);
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(activity.getWindow().getDecorView());
+        assertResult(activity, value, type, false);
+    }
+
+    @Test
     public void signedOutPlayerGetsTheRegisterButton() {
         MainActivity activity = startMain();
         open(activity, NavigationMenuItemType.WHEEL);
+        // Made again from its saved state, the screen keeps one game, which still spins.
+        Fragment saved = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        WheelOfFortuneFragment again = new WheelOfFortuneFragment();
+        again.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(saved));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, again).commitNow();
+        settle(activity.getWindow().getDecorView());
+        assertEquals(1, again.getChildFragmentManager().getFragments().size());
         assertTrue(visible(activity, R.id.btn_register));
         spin(activity);
         assertResult(activity, "0", "amount", true);

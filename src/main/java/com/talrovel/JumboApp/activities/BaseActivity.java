@@ -52,6 +52,7 @@ public class BaseActivity extends AppCompatActivity {
                             // Only the first header value is used.
                             String applicationToken = applicationTokens.get(0);
                             setApplicationToken(applicationToken);
+                            ApplicationData.getInstance().setAppToken(applicationToken);
                             if (baseActivityListener != null) {
                                 baseActivityListener.applicationTokenLoaded(true);
                             }
@@ -75,6 +76,9 @@ public class BaseActivity extends AppCompatActivity {
         public void onError(Exception e) {
             super.onError(e);
             Util.loge(TAG, e.getMessage(), e);
+            if (baseActivityListener != null) {
+                baseActivityListener.applicationTokenLoaded(false);
+            }
         }
     };
 

@@ -68,14 +68,16 @@ public class FacebookActivity extends BaseActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         FacebookSdk.setIsDebugEnabled(false);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
-        setUpCallbacks();
+        // After recreation the login started before is still running: its result comes to the
+        // callbacks set up again here.
+        setUpCallbacks(savedInstanceState == null);
     }
 
-    private void setUpCallbacks() {
+    private void setUpCallbacks(boolean startLogin) {
         callbackManager = CallbackManager.Factory.create();
         // Logging out first makes every visit start a fresh Facebook login rather than reuse a
         // cached session.
-        LoginManager.getInstance().logOut();
+        if (startLogin) LoginManager.getInstance().logOut();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -136,7 +138,7 @@ public class FacebookActivity extends BaseActivity {
                 });
         // The login result arrives through onActivityResult, which hands it to callbackManager and
         // then to the callbacks above.
-        LoginManager.getInstance().logInWithReadPermissions(
+        if (startLogin) LoginManager.getInstance().logInWithReadPermissions(
                 this,
                 Arrays.asList("public_profile", "email"));
     }
@@ -212,7 +214,7 @@ public class FacebookActivity extends BaseActivity {
 
     /**
      * Maps the Graph JSON into a User and opens AccountActivity to finish sign-up. A parse failure
-     * is only printed, and the activity stays open.
+     * closes the activity with the error message, as a failed login does.
      */
     private void registerUser(JSONObject userObject) {
         ObjectMapper objectMapper = new ObjectMapper();
@@ -252,6 +254,8 @@ public class FacebookActivity extends BaseActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorMessage(R.string.facebook_unreachable);
+            finish();
         }
     }
 

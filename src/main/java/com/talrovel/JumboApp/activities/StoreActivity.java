@@ -25,10 +25,11 @@ public class StoreActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set first: a restored detail fragment is attached inside super.onCreate, and
+        // onAttachFragment reads the store's name.
+        mStore = (Store)getIntent().getSerializableExtra(KEY_STORE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
-
-        mStore = (Store)getIntent().getSerializableExtra(KEY_STORE);
 
         // Added only on first creation. After recreation the FragmentManager restores the existing
         // detail fragment, and adding again would stack a duplicate.

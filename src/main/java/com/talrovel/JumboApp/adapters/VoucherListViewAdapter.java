@@ -36,7 +36,8 @@ public class VoucherListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mCoupons.size();
+		// A rewards answer without a coupon list shows as empty.
+		return mCoupons == null ? 0 : mCoupons.size();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.talrovel.JumboApp.configuration;
 public class Constants {
 
     /**
-     * File in the hidden ".jumbo" folder of external storage that HiddenFileHandler keeps the
+     * File in the hidden ".jumbo" folder of the app's private storage that HiddenFileHandler keeps the
      * application token in.
      */
     public static final String TOKEN_FILE_NAME = "app_token";

@@ -14,10 +14,14 @@ import com.talrovel.JumboApp.R;
  * receive the answer.
  */
 public class ConfirmVoucherGenerationDialogFragment extends DialogFragment {
+    private static final String KEY_MESSAGE = "message";
     private String mMessage;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mMessage = savedInstanceState.getString(KEY_MESSAGE);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(mMessage)
@@ -38,6 +42,12 @@ public class ConfirmVoucherGenerationDialogFragment extends DialogFragment {
             }
         });
         return result;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MESSAGE, mMessage);
     }
 
     /**

@@ -13,13 +13,15 @@ import java.util.Calendar;
 
 /**
  * Date picker dialog with an optional selectable range. The initial date comes from newInstance,
- * and the picker's current date is kept across recreation.
+ * and the picker's current date and range are kept across recreation.
  */
 public class DatePickerFragment extends DialogFragment {
     public static final String TAG = DatePickerFragment.class.getSimpleName();
     public static final String YEAR = "year";
     public static final String MONTH = "month";
     public static final String DAY_OF_MONTH = "day_of_month";
+    public static final String START_DATE = "start_date";
+    public static final String END_DATE = "end_date";
     private final Calendar mCalendar = Calendar.getInstance();
     private DatePickerDialog.OnDateSetListener mOnDateSetListener;
     /**
@@ -67,6 +69,8 @@ public class DatePickerFragment extends DialogFragment {
             mCalendar.set(Calendar.YEAR, savedInstanceState.getInt(YEAR));
             mCalendar.set(Calendar.MONTH, savedInstanceState.getInt(MONTH));
             mCalendar.set(Calendar.DATE, savedInstanceState.getInt(DAY_OF_MONTH));
+            mStartDate = savedInstanceState.getLong(START_DATE, Long.MIN_VALUE);
+            mEndDate = savedInstanceState.getLong(END_DATE, Long.MAX_VALUE);
         }
 
         final int year = mCalendar.get(Calendar.YEAR);
@@ -107,5 +111,7 @@ public class DatePickerFragment extends DialogFragment {
         outState.putInt(YEAR, datePicker.getYear());
         outState.putInt(MONTH, datePicker.getMonth());
         outState.putInt(DAY_OF_MONTH, datePicker.getDayOfMonth());
+        outState.putLong(START_DATE, mStartDate);
+        outState.putLong(END_DATE, mEndDate);
     }
 }

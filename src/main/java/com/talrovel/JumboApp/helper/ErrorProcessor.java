@@ -79,8 +79,12 @@ public class ErrorProcessor
 					if(errorType != null)
 					{
 						if(errorType == ErrorType.BannedUser) {
-							// A dialog needs a window token, so prefer the activity when it is usable
-							Context dialogContext = (activity != null && !activity.isFinishing()) ? activity : ApplicationData.getApplicationContext();
+							// A dialog needs a window token, so without a usable activity the notice is a toast
+							if (activity == null || activity.isFinishing()) {
+								Toast.makeText(ApplicationData.getApplicationContext(), R.string.banned_user, Toast.LENGTH_LONG).show();
+								return;
+							}
+							Context dialogContext = activity;
 							AlertDialog dialog = new AlertDialog.Builder(dialogContext)
 							.setMessage(R.string.banned_user)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -26,8 +26,10 @@ public class FileHandlerThread extends HandlerThread {
     public final static int DELETE = 3;
 
     private WeakReference<Context> mContextRef;
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private LinkedList<Pair<String, Object>> mRequestQueue = new LinkedList<>();
+    /** Marks a queued delete request. */
+    private static final Object DELETE_REQUEST = new Object();
 
     private Handler mCallback;
 
@@ -43,7 +45,7 @@ public class FileHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        mHandler = new Handler(getLooper()) {
+        Handler handler = new Handler(getLooper()) {
             @Override
             public void handleMessage(Message msg) {
 
@@ -59,10 +61,8 @@ public class FileHandlerThread extends HandlerThread {
                         break;
                     case WRITE:
                         Bundle b = (Bundle) msg.obj;
-                        write(b.getString(KEY_FILENAME), b.getSerializable(KEY_DATA));
-
                         //Confirming the save was good
-                        if (mCallback != null) {
+                        if (write(b.getString(KEY_FILENAME), b.getSerializable(KEY_DATA)) && mCallback != null) {
                             mCallback.sendEmptyMessage(WRITE);
                         }
                         break;
@@ -75,12 +75,18 @@ public class FileHandlerThread extends HandlerThread {
         };
 
         Pair<String, Object> pair;
-        while ((pair = mRequestQueue.poll()) != null) {
-            if (pair.second != null) {
-                //Save request
-                saveData(pair.first, (Serializable) pair.second);
-            } else {
-                getData(pair.first);
+        // Requests made meanwhile wait for the queued ones, which run first and in their order.
+        synchronized (this) {
+            mHandler = handler;
+            while ((pair = mRequestQueue.poll()) != null) {
+                if (pair.second == DELETE_REQUEST) {
+                    delete(pair.first);
+                } else if (pair.second != null) {
+                    //Save request
+                    saveData(pair.first, (Serializable) pair.second);
+                } else {
+                    getData(pair.first);
+                }
             }
         }
 
@@ -93,9 +99,9 @@ public class FileHandlerThread extends HandlerThread {
     /**
      * @param fileName name of the file you are accessing
      */
-    public void getData(String fileName) {
+    public synchronized void getData(String fileName) {
         if (mHandler == null) {
-            mRequestQueue.push(new Pair<String, Object>(fileName, null));
+            mRequestQueue.add(new Pair<String, Object>(fileName, null));
             return;
         }
         mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, READ, fileName)));
@@ -105,9 +111,9 @@ public class FileHandlerThread extends HandlerThread {
      * @param fileName name of file to be saved
      * @param object   object to be saved
      */
-    public void saveData(String fileName, Serializable object) {
+    public synchronized void saveData(String fileName, Serializable object) {
         if (mHandler == null) {
-            mRequestQueue.push(new Pair<String, Object>(fileName, object));
+            mRequestQueue.add(new Pair<String, Object>(fileName, object));
             return;
         }
 
@@ -117,12 +123,17 @@ public class FileHandlerThread extends HandlerThread {
         mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, WRITE, b)));
     }
 
-    public void delete(String fileName) {
+    public synchronized void delete(String fileName) {
+        if (mHandler == null) {
+            mRequestQueue.add(new Pair<String, Object>(fileName, DELETE_REQUEST));
+            return;
+        }
         mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, DELETE, fileName)));
     }
 
-    public void reset() {
-        mHandler.removeCallbacksAndMessages(null);
+    public synchronized void reset() {
+        mRequestQueue.clear();
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
     }
 
     public void stopThread() {
@@ -158,16 +169,18 @@ public class FileHandlerThread extends HandlerThread {
 
     }
 
-    private void write(String fileName, Serializable object) {
+    private boolean write(String fileName, Serializable object) {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
             fos = mContextRef.get().openFileOutput(fileName, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
-
+            oos.flush();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
 
             IOUtils.closeQuietly(oos);

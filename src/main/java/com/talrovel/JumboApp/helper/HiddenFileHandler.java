@@ -1,8 +1,7 @@
 package com.talrovel.JumboApp.helper;
 
-import android.os.Environment;
-
 import com.talrovel.JumboApp.configuration.Constants;
+import com.talrovel.JumboApp.models.ApplicationData;
 import com.yc.utils.common.Util;
 
 import java.io.File;
@@ -16,7 +15,8 @@ public class HiddenFileHandler {
     private static String getTokenFilePath(String pFileName) {
         String vRetval = "";
         try {
-            File vSdCard = Environment.getExternalStorageDirectory();
+            // The app's private storage: other apps can't read the token there.
+            File vSdCard = ApplicationData.getApplicationContext().getFilesDir();
             File vDirectory = new File(vSdCard, ".jumbo");
             if (!vDirectory.exists()) {
                 if (vDirectory.mkdir()) {
@@ -29,7 +29,7 @@ public class HiddenFileHandler {
                 }
             } else {
                 File vNewFile = new File(vDirectory, pFileName);
-                if (vNewFile.exists())
+                if (vNewFile.exists() || vNewFile.createNewFile())
                     vRetval = vNewFile.getAbsolutePath();
             }
         } catch (Exception pEx) {
@@ -44,11 +44,8 @@ public class HiddenFileHandler {
         String vFileName = Constants.TOKEN_FILE_NAME;
         String vPath = getTokenFilePath(vFileName);
         if (!vPath.equals("")) {
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(vPath);
+            try (FileOutputStream fos = new FileOutputStream(vPath)) {
                 fos.write(vToken.getBytes());
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -60,9 +57,8 @@ public class HiddenFileHandler {
         String vPath = getTokenFilePath(vFileName);
         String vRetval = "";
         if (!vPath.equals("")) {
-            try {
+            try (FileInputStream fis = new FileInputStream(vPath)) {
                 StringBuffer vStrBuffer = new StringBuffer("");
-                FileInputStream fis = new FileInputStream(vPath);
                 byte[] vBuffer = new byte[1024];
                 int read;
                 while ((read = fis.read(vBuffer)) != -1) {

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.talrovel.JumboApp.barcode.BarcodeGenerator;
 
 /**
- * Vertical layout that stays invisible until a generated barcode bitmap arrives; only onBitmap
- * makes it visible.
+ * Vertical layout that stays invisible until a generated barcode bitmap, or the error message,
+ * arrives.
  */
 public class BarCodeView extends LinearLayout implements BarcodeGenerator.ResultCallback
 {
@@ -132,7 +132,8 @@ public class BarCodeView extends LinearLayout implements BarcodeGenerator.Result
 
 	public void onBitmap(Bitmap bitmap)
 	{
-		
+		// A new code replaces the one shown before.
+		removeAllViews();
 		imgView = new ImageView(getContext());
 		
 		// FIT_XY stretches the strip to the view bounds and ignores its aspect ratio.
@@ -226,9 +227,10 @@ public class BarCodeView extends LinearLayout implements BarcodeGenerator.Result
 	}
 
 	/**
-	 * Adds the message as a child without changing visibility.
+	 * Shows the message in place of the barcode.
 	 */
 	public void onError(String message) {
+		removeAllViews();
 		this.text=new TextView(getContext());
 		text.setText(message);
 		text.setTextColor( getResources().getColor(android.R.color.black) );
@@ -238,6 +240,7 @@ public class BarCodeView extends LinearLayout implements BarcodeGenerator.Result
 		mTextPaint = new TextPaint( text.getPaint() ) ;
 		mTextRect = new RectF() ;	
 		addView(this.text);
+		setVisibility(View.VISIBLE);
 	}
 	
 }

@@ -17,7 +17,7 @@ public class TabLayout extends LinearLayout {
 
 	private int mMaxTabWidth;
 
-	private int mSelectedTabIndex;
+	private int mSelectedTabIndex = POSITION_NONE;
 
 	private OnTabSelectionChanged mSelectionChangedListener;
 
@@ -107,7 +107,7 @@ public class TabLayout extends LinearLayout {
 	 * @param text the text of the tab
 	 */
 	public void addTab(CharSequence text) {
-		final TabView tabView = new TabView(getContext(), getTabCount() - 1);
+		final TabView tabView = new TabView(getContext(), getTabCount());
 		tabView.setFocusable(true);
 		tabView.setClickable(true);
 

@@ -146,6 +146,9 @@ public class WheelFortune extends ViewGroup {
 
     public void setLabelSize(float size) {
         mLabelSize = size;
+        mLabelPaint.setTextSize(size);
+        mLabelPaintBiggest.setTextSize(size);
+        mWheelPaint.setTextSize(size);
         invalidate();
     }
 
@@ -401,7 +404,7 @@ public class WheelFortune extends ViewGroup {
 
             // This draw still has the accumulated label rotation applied, turning the bitmap about
             // the center.
-            canvas.drawBitmap(elephantCircle, centerX - (int) (elephantCircle.getWidth() / 2), centerY - (int) (elephantCircle.getHeight() / 2), null);
+            canvas.drawBitmap(elephantCircle, null, new RectF(centerX - bmpDiameter / 2, centerY - bmpDiameter / 2, centerX + bmpDiameter / 2, centerY + bmpDiameter / 2), null);
 
         }
 

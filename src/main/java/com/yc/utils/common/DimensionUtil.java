@@ -36,7 +36,6 @@ public class DimensionUtil {
         widthPixels = metrics.widthPixels;
         heightPixels = metrics.heightPixels;
         density = activity.getResources().getDisplayMetrics().density;
-        screenSizeInches = getScreenSize(display);
 
         // raw display size via reflection
         try {
@@ -54,6 +53,7 @@ public class DimensionUtil {
             heightPixels = realSize.y;
         } catch (Exception ignored) {
         }
+        screenSizeInches = getScreenSize(display);
 
         if (debug)
             Log.d(TAG, Util.descName("heightPixels:" + heightPixels + ", widthPixels:" + widthPixels));

@@ -13,8 +13,10 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class FileUtil {
 
@@ -92,7 +94,7 @@ public class FileUtil {
                 File card = new File(getAppDirectory(context), filename);
                 card.createNewFile();
                 fos = new FileOutputStream(card);
-            } else if (!toExternalMemoryCard) {
+            } else {
                 if (debug) Log.d(TAG, Util.desc() + "save " + filename + " to internal memory");
                 fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
             }
@@ -107,6 +109,7 @@ public class FileUtil {
             if (checkDirectories(context)) { // можно попробовать еще раз
                 if (firstAttemptToFix) {
                     writeClass(obj, filename, context, toExternalMemoryCard, false);
+                    return;
                 }
             }
 
@@ -115,6 +118,8 @@ public class FileUtil {
             Log.e(TAG, Util.desc() + "can't write to " + (toExternalMemoryCard ? getAppDirectory(context) + filename : filename) + "! error " + e.getMessage(), e);
 
             throw e;
+        } finally {
+            if (fos != null) fos.close();
         }
     }
 
@@ -126,8 +131,8 @@ public class FileUtil {
     public static Object readClass(String filename, Context context, boolean fromExternalMemoryCard) throws Exception {
         Util.log(debug, TAG, Util.desc() + "readClass(" + filename + ", " + (fromExternalMemoryCard ? "fromExternalMemoryCard" : "fromInternalMemory") + ")");
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis;
 
             if (fromExternalMemoryCard && isSDCARDMounted()) {
                 if (debug) Log.d(TAG, Util.desc() + "read " + filename + " from sd card");
@@ -139,11 +144,24 @@ public class FileUtil {
 
                 fis = context.openFileInput(filename);
             }
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                // the sd card is shared with other apps: only java.lang, java.util and the app's own classes are read back
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName().replaceFirst("^\\[+L?", "");
+                    if (name.length() > 1 && !name.startsWith("java.lang.") && !name.startsWith("java.util.")
+                            && !name.startsWith(context.getPackageName() + ".") && !name.startsWith("com.yc.")) {
+                        throw new InvalidClassException(desc.getName(), "not allowed in " + filename);
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             return ois.readObject();
         } catch (Exception e) {
             if (debug) Log.w(TAG, Util.desc() + "can't read from " + (fromExternalMemoryCard ? getAppDirectory(context) + "/" + filename : filename) + "! error " + e.getMessage());
             throw e;
+        } finally {
+            if (fis != null) fis.close();
         }
     }
 
@@ -253,6 +271,8 @@ public class FileUtil {
             Util.log(debug, TAG, "Stream saved to file %s", filename);
         } catch (Exception e) {
             Util.loge(TAG, "Error saving file " + filename, e);
+            if (outputFile != null) outputFile.delete();
+            outputFile = null;
         } finally {
             if (os != null) {
                 try {

@@ -42,13 +42,12 @@ public class HtmlParser {
             return "";
         }
 
-        try {
-            InputStream is = mContext.getAssets().open(mFileName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = mContext.getAssets().open(mFileName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder builder = new StringBuilder();
             String str;
             while ((str = reader.readLine()) != null) {
-                builder.append(str);
+                builder.append(str).append('\n');
             }
             mParsedTemplate = builder.toString();
         } catch (IOException e) {
@@ -116,7 +115,7 @@ public class HtmlParser {
         if (mVariables != null && !mVariables.isEmpty()) {
             for (String var : mVariables.keySet()) {
                 String tag = mVariables.get(var);
-                mParsedTemplate = mParsedTemplate.replaceAll(getVariableName(var), tag == null ? EMPTY : tag);
+                mParsedTemplate = mParsedTemplate.replaceAll(getVariableName(var), tag == null ? EMPTY : Matcher.quoteReplacement(tag));
             }
         }
     }
@@ -133,7 +132,7 @@ public class HtmlParser {
                     String parsedEntry = parser.parse();
                     builder.append(parsedEntry);
                 }
-                mParsedTemplate = mParsedTemplate.replaceFirst(getVariableName(block.mName), builder.toString());
+                mParsedTemplate = mParsedTemplate.replaceFirst(getVariableName(block.mName), Matcher.quoteReplacement(builder.toString()));
             }
             if (debug) Log.d(TAG, Util.desc() + "replace block variables -> " + mParsedTemplate);
         }

@@ -199,6 +199,11 @@ public class ImageDownloader {
         // before this check.
         if (bitmapUrl == null && !allowNullUrl)
             return;
+        // An allowed null URL has nothing to look up or download: the view is cleared, as after a failed download.
+        if (bitmapUrl == null) {
+            setImage(imageView, null, progressBar, id, null);
+            return;
+        }
         // Each call postpones the purge, so both caches are cleared DELAY_BEFORE_PURGE
         // milliseconds after the last download request.
         resetPurgeTimer();

@@ -158,7 +158,7 @@ public class Util {
                 } else {
                     // Without an object, msg is logged unformatted, so any format specifiers stay
                     // literal.
-                    log(true, tag, desc(STACK_TRACE_ELEMENT_POSITION, msg));
+                    Log.d(tag, desc(STACK_TRACE_ELEMENT_POSITION, msg));
                 }
             } catch (Exception e) {
                 Log.w(tag, "Can't log!", e);

@@ -63,16 +63,16 @@ public class ChangePasswordFragment extends Fragment
             if (actionId == EditorInfo.IME_ACTION_NEXT)
             {
                 // Pressing Next with an old password under 8 characters shows the missing-fields
-                // toast. 7 characters fail and 8 pass. Submitting does not repeat this length
-                // check.
+                // toast and stays on the field. 7 characters fail and 8 move on. Submitting does
+                // not repeat this length check.
                 if (mOldPassword.getText().toString().length() < 8)
                 {
                     Toast.makeText(getActivity(), R.string.missing_fields, Toast.LENGTH_SHORT).show();
-                    return false;
+                    return true;
                 }
                 else
                 {
-                    return true;
+                    return false;
                 }
             }
             return false;

@@ -136,14 +136,16 @@ public class LoginFragment extends BaseFragment{
 	};
 
 	/**
-	 * Any editor action on the password field starts a login. Returning false leaves the event to
-	 * the default handling as well.
+	 * Any editor action on the password field starts a login, a hardware Enter key once, on its
+	 * key down. Returning false leaves the event to the default handling as well.
 	 */
 	private TextView.OnEditorActionListener mTextActionListener = new TextView.OnEditorActionListener(){
 
 		@Override
 		public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-			login();
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+				login();
+			}
 			return false;
 		}
 	};
@@ -159,7 +161,10 @@ public class LoginFragment extends BaseFragment{
 			if (response != null) {
 				if (response.getStatus() >= 400) {
 					if(isUnconfirmedMailError(response.getBodyAsString())){
-						showResendPaswordDialog();
+						// The dialog needs the screen, which the user may have left meanwhile.
+						if(getActivity() != null){
+							showResendPaswordDialog();
+						}
 					}
 					else{
 						ErrorProcessor.handleError(response, getActivity());

@@ -124,6 +124,12 @@ public class RegistrationFragment extends BaseFragment {
 
         mUser = (User) getActivity().getIntent().getSerializableExtra(KEY_USER);
         mCalendar = Calendar.getInstance();
+
+        // A birthday picker restored after recreation delivers to this form again.
+        DatePickerFragment picker = (DatePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag(DatePickerFragment.TAG);
+        if (picker != null) {
+            picker.setOnDateSetListener(mBirthdaySetListener);
+        }
     }
 
 
@@ -385,9 +391,9 @@ public class RegistrationFragment extends BaseFragment {
                 : "female");
         mFormData.first_name = mFirstNameText.getText().toString();
         mFormData.last_name = mLastNameText.getText().toString();
-        // Birthdate is always taken from mCalendar, never from the text field, so a form where no
-        // date was picked sends the 1975-01-01 default.
-        mFormData.birthdate = mBirthdayFormat.format(mCalendar.getTimeInMillis());
+        // Birthdate is taken from mCalendar once the field shows a date. A form where no date was
+        // picked sends none.
+        mFormData.birthdate = StringUtil.isEmpty(mBirthdayText.getText().toString()) ? null : mBirthdayFormat.format(mCalendar.getTimeInMillis());
         mFormData.opt_in_newsletter = mNewsletterCheckBox.isChecked();
         mFormData.accept_terms = mAcceptCheckBox.isChecked();
     }
@@ -425,8 +431,8 @@ public class RegistrationFragment extends BaseFragment {
         @Override
         public void onComplete(HttpResponse response) {
             // Undoes the disable done in onOptionsItemSelected. onError does the same, so the form
-            // is re-enabled on both paths.
-            getView().setEnabled(true);
+            // is re-enabled on both paths; a form already left has no view.
+            if (getView() != null) getView().setEnabled(true);
             // If the response is null or the fragment is detached, nothing is reported to the
             // user. The outcome is only logged.
             if (response != null && getActivity() != null) {
@@ -458,7 +464,7 @@ public class RegistrationFragment extends BaseFragment {
 
         @Override
         public void onError(Exception pException) {
-            getView().setEnabled(true);
+            if (getView() != null) getView().setEnabled(true);
             super.onError(pException);
             Util.loge(TAG, pException.getMessage(), pException);
         }

@@ -259,9 +259,8 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
                 FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                 if (remoteConfig.getBoolean("info_dialog_active")) {
 
-                    // Here a missing coupon list counts as having vouchers for the info text, and
-                    // the value set here replaces the one updateVoucher just stored.
-                    if (userRewards.coupons == null || !userRewards.coupons.isEmpty()) {
+                    // The value set here replaces the one updateVoucher just stored.
+                    if (userRewards.coupons != null && !userRewards.coupons.isEmpty()) {
                         mHaseVouchers = true;
                         handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), mSelectedTab == voucherTabButton ? true : false, mHaseVouchers);
                     } else {
@@ -332,7 +331,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         if (voucherTabButton == mSelectedTab) {
             ((VoucherListViewAdapter) voucherListView.getAdapter()).setData(userRewards.coupons);
             voucherListView.requestLayout();
-            if (userRewards.coupons.size() == 0) {
+            if (userRewards.coupons == null || userRewards.coupons.size() == 0) {
                 // A ViewStub can be inflated only once, so the empty view is created only while
                 // none is set.
                 if (voucherListView.getEmptyView() == null) {

@@ -85,6 +85,12 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 		View layout = inflater.inflate(R.layout.fragment_discount, container, false);
 
 		mPager = (ViewPager) layout.findViewById(R.id.pager);
+		// onDestroyView drops the adapter and its pages; a view made again from the back stack,
+		// without onCreate, gets a new one and leaves the old pager state unread.
+		if (mDiscountAdapter == null) {
+			mDiscountAdapter = new DiscountSliderAdapter(getChildFragmentManager(), LanguageHelper.getAppLanguage(getActivity()).getShortcut());
+			mPager.setSaveFromParentEnabled(false);
+		}
 		mPager.setAdapter(mDiscountAdapter);
 
 		mBannerImage = (ImageView) layout.findViewById(R.id.image);
@@ -251,6 +257,8 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 					if (!StringUtil.isEmpty(targetUrl)) {
 						mBannerClickListener.setUrl(targetUrl);
 						mBannerImage.setOnClickListener(mBannerClickListener);
+					} else {
+						mBannerImage.setOnClickListener(null);
 					}
 
 					mBannerImage.setVisibility(View.VISIBLE);

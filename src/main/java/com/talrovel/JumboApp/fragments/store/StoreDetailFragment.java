@@ -139,7 +139,7 @@ public class StoreDetailFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			TrackApp.getInstance().trackEvent("Store", "OpenMaps", mStore.Name);
-			StringBuilder sbMaps = new StringBuilder("geo:").append("<").append(mStore.Latitude).append(">,<").append(mStore.Longitude).append(">?").append("q=").append("<").append(mStore.Latitude).append(">,<").append(mStore.Longitude).append(">(").append(mStore.Name).append(")");
+			StringBuilder sbMaps = new StringBuilder("geo:").append(mStore.Latitude).append(",").append(mStore.Longitude).append("?").append("q=").append(mStore.Latitude).append(",").append(mStore.Longitude).append("(").append(mStore.Name).append(")");
 
 
 			Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sbMaps.toString()));

@@ -104,12 +104,17 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 				saveStores(response.getBodyAsString());
 			} else {
 				Util.log(false, TAG, "Error: " + response.getBodyAsString());
+				// The stores read from the file, if any, are shown, and the spinner stops.
+				updateUI();
+				if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
 			}
 		}
 
 		public void onError(Exception e) {
 			super.onError(e);
 			Util.loge(TAG, e.getMessage(), e);
+			updateUI();
+			if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
 		}
 	};
 
@@ -344,6 +349,8 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 			mFileThread.saveData("stores.txt", mStores);
 		} catch (IOException e) {
 			e.printStackTrace();
+			updateUI();
+			if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
 		}
 	}
 

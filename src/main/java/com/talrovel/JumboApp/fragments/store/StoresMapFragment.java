@@ -61,13 +61,15 @@ public class StoresMapFragment extends SupportMapFragment implements StoresFragm
         super.onResume();
         mStoreListener = (StoreInterface) getParentFragment();
         mStoreListener.setUpdateListener(this);
+        // Draws what a map that got ready while paused left out, and restarts the dropped rerun.
+        onUpdate();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Drops any pending 5 s rerun or camera move. onUpdate reads mStoreListener without a null
-        // check, and it is nulled below.
+        // Drops any pending 5 s rerun or camera move. onUpdate does nothing while mStoreListener,
+        // nulled below, is unset.
         mUpdateHandler.removeCallbacksAndMessages(null);
         mStoreListener.setUpdateListener(null);
         mStoreListener = null;
@@ -77,7 +79,7 @@ public class StoresMapFragment extends SupportMapFragment implements StoresFragm
 
     @Override
     public void onUpdate() {
-        if (!mIsInitialized || mStoreListener.getStores() == null) return;
+        if (!mIsInitialized || mStoreListener == null || mStoreListener.getStores() == null) return;
 
         mStoresList = mStoreListener.getStores();
         setMarkers();

@@ -88,10 +88,13 @@ public class WheelOfFortuneFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        gameFragment = new GameContainerFragment();
-        // Added once here. setData, setListener and setVisibleAnonymousScreenContent later assume
-        // gameFragment is non-null.
-        getChildFragmentManager().beginTransaction().add(R.id.container, gameFragment, GameContainerFragment.TAG).commit();
+        // Added once here; after recreation the restored one is used. setData, setListener and
+        // setVisibleAnonymousScreenContent later assume gameFragment is non-null.
+        gameFragment = (GameContainerFragment) getChildFragmentManager().findFragmentByTag(GameContainerFragment.TAG);
+        if (gameFragment == null) {
+            gameFragment = new GameContainerFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.container, gameFragment, GameContainerFragment.TAG).commit();
+        }
     }
 
     @Override
@@ -420,6 +423,10 @@ public class WheelOfFortuneFragment extends BaseFragment {
                 // offline.
                 readWheelData();
                 showResult();
+            } else if (isConnected && mNoInternetFlag && null != mGameData && mGameData.game.playedAt > 0 && !mGameData.game.isConfirmed) {
+                // Back online after a spin that could not be confirmed offline: it is confirmed now.
+                mNoInternetFlag = false;
+                confirmGameService();
             }
         }
     };

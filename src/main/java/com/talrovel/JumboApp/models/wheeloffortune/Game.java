@@ -55,14 +55,14 @@ public class Game implements Serializable {
 		return time;
 	}
 
-	// Compares only the day of month: played on 5 March and checked on 5 April returns false.
+	// Compares the calendar day: played on 5 March and checked on 5 April returns true.
 	public boolean canPlayIfLost() {
 		int oldPlayedDay, currentDay;
 
 		mCalendar.setTimeInMillis(playedAt);
-		oldPlayedDay = mCalendar.get(Calendar.DAY_OF_MONTH);
+		oldPlayedDay = mCalendar.get(Calendar.YEAR) * 1000 + mCalendar.get(Calendar.DAY_OF_YEAR);
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
-		currentDay = mCalendar.get(Calendar.DAY_OF_MONTH);
+		currentDay = mCalendar.get(Calendar.YEAR) * 1000 + mCalendar.get(Calendar.DAY_OF_YEAR);
 
 		return oldPlayedDay != currentDay;
 	}

@@ -65,6 +65,16 @@ public class ShellRulesTest {
         return location;
     }
 
+    /** The application, with ApplicationData set up on it. */
+    private static Context initializedApplication() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            ApplicationData.init(context);
+        } catch (ApplicationDataAlreadyInitializedException ignored) {
+        }
+        return context;
+    }
+
     /** The rows as the list shows them: section titles as they are, stores by name. */
     static List<String> rows(StoresListAdapter adapter) {
         List<String> rows = new ArrayList<>();
@@ -123,11 +133,7 @@ public class ShellRulesTest {
 
     @Test
     public void drawerRowsHaveFixedPositionsAndOnlyEntriesAreEnabled() {
-        Context context = RuntimeEnvironment.getApplication();
-        try {
-            ApplicationData.init(context);
-        } catch (ApplicationDataAlreadyInitializedException ignored) {
-        }
+        Context context = initializedApplication();
         NavigationMenuAdapter adapter = new NavigationMenuAdapter(context);
 
         assertEquals(0, adapter.findPositionByType(NavigationMenuItemType.LABEL));
@@ -192,11 +198,7 @@ public class ShellRulesTest {
 
     @Test
     public void tokenFileIsPrivateAndMadeInAnExistingFolder() {
-        Context context = RuntimeEnvironment.getApplication();
-        try {
-            ApplicationData.init(context);
-        } catch (ApplicationDataAlreadyInitializedException ignored) {
-        }
+        Context context = initializedApplication();
         new File(context.getFilesDir(), ".jumbo").mkdirs();
         HiddenFileHandler.saveToFile("app-token-1");
         assertEquals("app-token-1", HiddenFileHandler.loadAppToken());

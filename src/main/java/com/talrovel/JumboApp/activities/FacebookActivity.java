@@ -77,7 +77,9 @@ public class FacebookActivity extends BaseActivity {
         callbackManager = CallbackManager.Factory.create();
         // Logging out first makes every visit start a fresh Facebook login rather than reuse a
         // cached session.
-        if (startLogin) LoginManager.getInstance().logOut();
+        if (startLogin) {
+            LoginManager.getInstance().logOut();
+        }
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -138,9 +140,11 @@ public class FacebookActivity extends BaseActivity {
                 });
         // The login result arrives through onActivityResult, which hands it to callbackManager and
         // then to the callbacks above.
-        if (startLogin) LoginManager.getInstance().logInWithReadPermissions(
-                this,
-                Arrays.asList("public_profile", "email"));
+        if (startLogin) {
+            LoginManager.getInstance().logInWithReadPermissions(
+                    this,
+                    Arrays.asList("public_profile", "email"));
+        }
     }
 
 

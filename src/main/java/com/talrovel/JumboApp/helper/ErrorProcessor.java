@@ -2,7 +2,6 @@ package com.talrovel.JumboApp.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
@@ -84,8 +83,7 @@ public class ErrorProcessor
 								Toast.makeText(ApplicationData.getApplicationContext(), R.string.banned_user, Toast.LENGTH_LONG).show();
 								return;
 							}
-							Context dialogContext = activity;
-							AlertDialog dialog = new AlertDialog.Builder(dialogContext)
+							AlertDialog dialog = new AlertDialog.Builder(activity)
 							.setMessage(R.string.banned_user)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								

@@ -26,7 +26,7 @@ public class FileHandlerThread extends HandlerThread {
     public final static int DELETE = 3;
 
     private WeakReference<Context> mContextRef;
-    private volatile Handler mHandler;
+    private Handler mHandler;
     private LinkedList<Pair<String, Object>> mRequestQueue = new LinkedList<>();
     /** Marks a queued delete request. */
     private static final Object DELETE_REQUEST = new Object();

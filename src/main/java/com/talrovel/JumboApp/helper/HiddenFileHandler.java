@@ -16,8 +16,8 @@ public class HiddenFileHandler {
         String vRetval = "";
         try {
             // The app's private storage: other apps can't read the token there.
-            File vSdCard = ApplicationData.getApplicationContext().getFilesDir();
-            File vDirectory = new File(vSdCard, ".jumbo");
+            File vFilesDir = ApplicationData.getApplicationContext().getFilesDir();
+            File vDirectory = new File(vFilesDir, ".jumbo");
             if (!vDirectory.exists()) {
                 if (vDirectory.mkdir()) {
                     File vNewFile = new File(vDirectory.getAbsolutePath(),

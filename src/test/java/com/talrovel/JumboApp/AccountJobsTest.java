@@ -50,7 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The account jobs (JOBS.md 6 to 16) through the app's own screens against the backend stand-in.
+ * The account jobs through the app's own screens against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
@@ -238,7 +238,7 @@ public class AccountJobsTest extends AppTestSupport {
     // ---- jobs ----
 
     @Test
-    public void job06_logIn() {
+    public void logInAfterMissingFieldsAndAWrongPassword() {
         MainActivity main = login(ANNA, "");
         assertEquals(str(R.string.missing_fields), toast());
 
@@ -256,7 +256,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job07_registerConfirmAndLogIn() throws Exception {
+    public void registerConfirmAndLogIn() throws Exception {
         MainActivity main = openAccountRow();
         type(main, R.id.input_email, "nora.neu@example.com");
         tap(main, R.id.btn_new_account);
@@ -286,7 +286,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job08_forgottenPassword() {
+    public void forgottenPassword() {
         MainActivity main = openAccountRow();
         type(main, R.id.input_email, ANNA);
         tap(main, R.id.btn_forget_password);
@@ -309,7 +309,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job09_resendConfirmation() {
+    public void resendConfirmation() {
         MainActivity main = login(BEN, "Test1234");
         dialogTap(main, android.R.id.button1);
         AccountActivity form = follow(main, AccountActivity.class);
@@ -322,7 +322,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job10_myAccountAndLogOut() {
+    public void myAccountAndLogOut() {
         MainActivity main = myAccount(ANNA, "Test1234");
         assertEquals("Anna Muster", text(main, R.id.idUserName));
         assertEquals(ANNA, text(main, R.id.idUserMail));
@@ -336,7 +336,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job11_changeProfile() {
+    public void changeProfile() {
         MainActivity main = myAccount(ANNA, "Test1234");
         tap(main, R.id.btn_change_account);
         AccountActivity form = follow(main, AccountActivity.class);
@@ -356,7 +356,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job12_changeEmail() throws Exception {
+    public void changeEmail() throws Exception {
         MainActivity main = myAccount(ANNA, "Test1234");
         tap(main, R.id.btn_change_email);
         AccountActivity form = follow(main, AccountActivity.class);
@@ -381,7 +381,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job13_changePassword() {
+    public void changePassword() {
         MainActivity main = myAccount(ANNA, "Test1234");
         String oldToken = ApplicationData.getInstance().getXAuthToken();
         tap(main, R.id.btn_change_password);
@@ -407,7 +407,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job14_setPasswordForFacebookAccount() {
+    public void setPasswordForFacebookAccount() {
         MainActivity main = openAccountRow();
         result(main, facebook(FacebookActivity.KEY_LOGIN, main, "fb-token-carla", null));
         assertEquals("carla.fb@example.com", user().email);
@@ -430,7 +430,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void job15_facebookLogInRegisterAndLink() {
+    public void facebookLogInRegisterAndLink() {
         // log in: an identity no account is linked to is "not found"
         MainActivity main = openAccountRow();
         assertTrue(facebook(FacebookActivity.KEY_LOGIN, main, "fb-token-nobody", null).isFinishing());
@@ -467,7 +467,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     /** The drawer has no row for the card: it opens through the host's selection callback. */
     @Test
-    public void job16_customerCard() {
+    public void customerCard() {
         MainActivity main = loggedIn(ANNA, "Test1234");
         main.onNavigationDrawerItemSelected(new NavigationMenuItem(main, R.string.customer_card_title, NavigationMenuItemType.KUNDENKARTE, 0));
         await(main, "CustomerCardFragment", shows(main, CustomerCardFragment.class));

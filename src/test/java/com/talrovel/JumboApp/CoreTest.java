@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The missing core classes as the first commit's code uses them. */
+/** The core classes as the app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 24-28: the offers pager and banner, the store list, location, map and store detail. */
+/** The offers pager and banner, the store list, location, map and store detail. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountStoresJobsTest extends AppTestSupport {
 

@@ -50,7 +50,7 @@ import java.io.PrintStream;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-4, 29 and 30: the shell, the drawer, back, the termination overlay, language, imprint. */
+/** The shell, the drawer, back, the termination overlay, language, imprint. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest extends AppTestSupport {
 

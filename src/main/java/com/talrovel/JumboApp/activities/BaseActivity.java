@@ -130,9 +130,9 @@ public class BaseActivity extends AppCompatActivity {
         params.add("Content-Type", "application/json");
         params.add("App-Token", applicationToken);
 
-        byte[] dataGuid = makeRetrieveAppMinimalVersionJSON().toString().getBytes();
+        byte[] body = makeRetrieveAppMinimalVersionJSON().toString().getBytes();
 
-        new AppConnection(this, serviceURL, params, dataGuid, mAsyncCallBackMinVersion, RequestMethod.GET, "");
+        new AppConnection(this, serviceURL, params, body, mAsyncCallBackMinVersion, RequestMethod.GET, "");
     }
 
     /**
@@ -157,9 +157,9 @@ public class BaseActivity extends AppCompatActivity {
         params.add("Accept", "*/*");
         params.add("Accept-Language", "en, us");
         params.add("Accept-Encoding", "gzip, deflate");
-        byte[] dataGuid = makeRegistrationAppInstanceJSON().toString().getBytes();
+        byte[] body = makeRegistrationAppInstanceJSON().toString().getBytes();
 
-        new AppConnection(this, serviceURL, params, dataGuid, mAsyncCallBackRegistration, RequestMethod.POST, "");
+        new AppConnection(this, serviceURL, params, body, mAsyncCallBackRegistration, RequestMethod.POST, "");
     }
 
     private JSONObject makeRetrieveAppMinimalVersionJSON() {

@@ -238,37 +238,37 @@ public class MainActivity extends BaseActivity
      * and the asset font. If those private names differ, nothing matches and only the background
      * and title are set.
      */
-    public static void setActionBarFormattedTitle (Context context, ActionBar actionBar, String mTitle){
+    public static void setActionBarFormattedTitle (Context context, ActionBar actionBar, String title){
         if(actionBar != null){
             try {
 
                 actionBar.setBackgroundDrawable(context.getResources().getDrawable(R.color.white));
 
-                Field[] viewGroups = actionBar.getClass().getDeclaredFields();
-                for(int i = 0; i < viewGroups.length; i++){
-                    viewGroups[i].setAccessible(true);
-                    Object obj = viewGroups[i].get(actionBar);
-                    if(obj instanceof ToolbarWidgetWrapper){
-                        ToolbarWidgetWrapper twoViews = (ToolbarWidgetWrapper)viewGroups[i].get(actionBar);
-                        Field[] v = twoViews.getClass().getDeclaredFields();
-                        for (int j=0; j < v.length; j++){
-                            v[j].setAccessible(true);
-                            Object u = v[j].get(twoViews);
-                            if ( u instanceof View){
-                                View view = (View)v[j].get(twoViews);
-                                Field[] w = view.getClass().getDeclaredFields();
-                                for (int k = 0; k < w.length; k++){
-                                    w[k].setAccessible(true);
-                                    Object x = w[k].get(view);
-                                        if(x instanceof ImageButton){
-                                            Drawable upArrow = ((ImageButton)w[k].get(view)).getDrawable();
+                Field[] actionBarFields = actionBar.getClass().getDeclaredFields();
+                for(int i = 0; i < actionBarFields.length; i++){
+                    actionBarFields[i].setAccessible(true);
+                    Object actionBarFieldValue = actionBarFields[i].get(actionBar);
+                    if(actionBarFieldValue instanceof ToolbarWidgetWrapper){
+                        ToolbarWidgetWrapper toolbarWrapper = (ToolbarWidgetWrapper)actionBarFields[i].get(actionBar);
+                        Field[] wrapperFields = toolbarWrapper.getClass().getDeclaredFields();
+                        for (int j=0; j < wrapperFields.length; j++){
+                            wrapperFields[j].setAccessible(true);
+                            Object wrapperFieldValue = wrapperFields[j].get(toolbarWrapper);
+                            if ( wrapperFieldValue instanceof View){
+                                View view = (View)wrapperFields[j].get(toolbarWrapper);
+                                Field[] viewFields = view.getClass().getDeclaredFields();
+                                for (int k = 0; k < viewFields.length; k++){
+                                    viewFields[k].setAccessible(true);
+                                    Object viewFieldValue = viewFields[k].get(view);
+                                        if(viewFieldValue instanceof ImageButton){
+                                            Drawable upArrow = ((ImageButton)viewFields[k].get(view)).getDrawable();
                                             upArrow.setColorFilter(context.getResources().getColor(R.color.jumbo_blue), PorterDuff.Mode.SRC_ATOP);
-                                            ((ImageButton)w[k].get(view)).setImageDrawable(upArrow);
+                                            ((ImageButton)viewFields[k].get(view)).setImageDrawable(upArrow);
                                         }
                                         // Matched by field name, so only the toolbar's own title
                                         // view is restyled.
-                                        if ( x instanceof TextView && w[k].getName().equals("mTitleTextView")  ){
-                                            TextView titleView = (TextView)w[k].get(view);
+                                        if ( viewFieldValue instanceof TextView && viewFields[k].getName().equals("mTitleTextView")  ){
+                                            TextView titleView = (TextView)viewFields[k].get(view);
                                             titleView.setTextColor(context.getResources().getColor(R.color.jumbo_blue));
                                             titleView.setTextSize(20);
                                             Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeue-BlackCond.otf");
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity
                     }
 
                 }
-                actionBar.setTitle(mTitle);
+                actionBar.setTitle(title);
 
             } catch (IllegalAccessException e) {
                 Util.loge(TAG, e.getMessage(),e);

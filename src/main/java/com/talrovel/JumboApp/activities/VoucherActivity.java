@@ -51,9 +51,9 @@ public class VoucherActivity extends BaseActivity {
         public void onAnimationUpdate(ValueAnimator animation) {
             // Maps the 0..1 animated value to 0..360 degrees. For example, 0.25 gives 90 degrees,
             // and the middle of each 3000 ms cycle gives 180.
-            float degree = (float) animation.getAnimatedValue();
-            mElephant1.setRotationY(degree * 360);
-            mElephant2.setRotationY(degree * 360);
+            float fraction = (float) animation.getAnimatedValue();
+            mElephant1.setRotationY(fraction * 360);
+            mElephant2.setRotationY(fraction * 360);
         }
     };
 

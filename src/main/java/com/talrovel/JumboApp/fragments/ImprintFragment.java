@@ -89,17 +89,17 @@ public class ImprintFragment extends BaseFragment {
                 new PhoneClickListener(inputPhone.getText().toString(), Origin.OSupport));
 
         // Mail
-        String mBody;
+        String mailBody;
         // strOSVersion already holds the formatted OS line, so "Android " is a prefix to that
         // line.
-        mBody = getString(R.string.imprint_mail_header) + strAppVersion + "\n"
+        mailBody = getString(R.string.imprint_mail_header) + strAppVersion + "\n"
                 + "Android " + strOSVersion + "\n"
                 + String.format(getString(R.string.imprint_mail_jumbo_code), strJumboCardNumber)
                 + "\n\n";
         inputEmail = (TextView) rootView.findViewById(R.id.input_email);
         inputEmail.setOnClickListener(new EmailClickListener(
                 new String[]{inputEmail.getText().toString()},
-                getString(R.string.imprint_mail_subject), mBody));
+                getString(R.string.imprint_mail_subject), mailBody));
 
         // credits link
         TextView ycTextView = (TextView) rootView.findViewById(R.id.yc_txt);

@@ -35,7 +35,7 @@ public class WheelFortune extends ViewGroup {
     private Paint mWheelPaint;
     private float mLabelSize = 50;
     private float degreesInCircle = (float) 360;
-    private float weelLabelOffset = 40;
+    private float wheelLabelOffset = 40;
     private String pathToFontFile = "fonts/Bannertype3.ttf";
     private WheelView mWheelView;
     private Paint mLabelPaint;
@@ -99,11 +99,11 @@ public class WheelFortune extends ViewGroup {
         float xPad = (float) (getPaddingLeft() + getPaddingRight());
         float yPad = (float) (getPaddingTop() + getPaddingBottom());
 
-        float ww = (float) width - xPad;
-        float wh = (float) height - yPad;
+        float availableWidth = (float) width - xPad;
+        float availableHeight = (float) height - yPad;
 
         // Figure out how big we can make the pie.
-        float diameter = Math.min(ww, wh);
+        float diameter = Math.min(availableWidth, availableHeight);
         mWheelBounds = new RectF(0.0f, 0.0f, diameter, diameter);
         mWheelBounds.offsetTo(getPaddingLeft(), getPaddingTop());
 
@@ -327,11 +327,11 @@ public class WheelFortune extends ViewGroup {
 
             // Draw slices
             for (int i = 0; i < mData.size(); i++) {
-                viewItemVO j = mData.get(i);
+                viewItemVO item = mData.get(i);
                 canvas.translate(centerX, centerY);
                 canvas.translate(-centerX, -centerY);
 
-                int value = Integer.parseInt(j.mLabel);
+                int value = Integer.parseInt(item.mLabel);
 
                 if (value == 0) {
                     mWheelPaint.setColor(getResources().getColor(R.color.jumbo_baby_blue));
@@ -348,7 +348,7 @@ public class WheelFortune extends ViewGroup {
 
                 // Android arcs start at 3 o'clock; subtracting 90 moves the origin to 12 o'clock.
                 // With 4 items, item 0 (end 90) starts its sweep at 90 - 90 + 45 = 45°.
-                canvas.drawArc(lInsetBounds, j.mEndAngle - 90 + sliceSize / 2, j.mEndAngle - j.mStartAngle, true, mWheelPaint);
+                canvas.drawArc(lInsetBounds, item.mEndAngle - 90 + sliceSize / 2, item.mEndAngle - item.mStartAngle, true, mWheelPaint);
             }
 
             // Draw text labels
@@ -372,7 +372,7 @@ public class WheelFortune extends ViewGroup {
                     String centString = "" + item.mLabel + "" + ".-";
                     mLabelPaintBiggest.getTextBounds(centString, 0, centString.length(), bounds);
 
-                    canvas.drawText(centString, canvas.getWidth() - bounds.width() - weelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaintBiggest);
+                    canvas.drawText(centString, canvas.getWidth() - bounds.width() - wheelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaintBiggest);
 
                     // A logged-out user sees the crossed circle over the biggest prize label.
                     if (!ApplicationData.getInstance().isUserLoggedIn()) {
@@ -384,11 +384,11 @@ public class WheelFortune extends ViewGroup {
                     if (item.mLabel.equals("0") || item.mLabel.equals("0.0")) {
                         String centString = "" + "" + "";
                         mLabelPaint.getTextBounds(centString, 0, centString.length(), bounds);
-                        canvas.drawText("", canvas.getWidth() - bounds.width() - weelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaint);
+                        canvas.drawText("", canvas.getWidth() - bounds.width() - wheelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaint);
                     } else {
                         String centString = "" + item.mLabel + "" + ".-";
                         mLabelPaint.getTextBounds(centString, 0, centString.length(), bounds);
-                        canvas.drawText(centString, canvas.getWidth() - bounds.width() - weelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaint);
+                        canvas.drawText(centString, canvas.getWidth() - bounds.width() - wheelLabelOffset, centerY - (bounds.exactCenterY() - 2), mLabelPaint);
                     }
                 }
 

@@ -39,10 +39,10 @@ public class DimensionUtil {
 
         // raw display size via reflection
         try {
-            Method mGetRawW = Display.class.getMethod("getRawWidth");
-            Method mGetRawH = Display.class.getMethod("getRawHeight");
-            widthPixels = (Integer) mGetRawW.invoke(display);
-            heightPixels = (Integer) mGetRawH.invoke(display);
+            Method getRawWidth = Display.class.getMethod("getRawWidth");
+            Method getRawHeight = Display.class.getMethod("getRawHeight");
+            widthPixels = (Integer) getRawWidth.invoke(display);
+            heightPixels = (Integer) getRawHeight.invoke(display);
         } catch (Exception ignored) {
         }
         // includes window decorations (statusbar bar/menu bar)
@@ -63,10 +63,10 @@ public class DimensionUtil {
 
     @Deprecated
     public static final float getScreenSize(int w, int h, float density) {
-        double wi = w * w;
-        double hi = h * h;
+        double widthSquared = w * w;
+        double heightSquared = h * h;
         // 'density' is the logical density of the display
-        double x = Math.sqrt(wi + hi) / (160 * density);
+        double x = Math.sqrt(widthSquared + heightSquared) / (160 * density);
         float screenSizeInInches = (float) x;
 
         if (debug) {

@@ -185,17 +185,17 @@ public class FileUtil {
     }
 
     public static boolean isSDCARDMounted() {
-        boolean mExternalStorageAvailable;
+        boolean externalStorageAvailable;
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Мы точно знаем оба состояния! (Чтение и запись)
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else {
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
 
-        return mExternalStorageAvailable;
+        return externalStorageAvailable;
     }
 
     public static String getAppDirectory() {
@@ -323,14 +323,14 @@ public class FileUtil {
     private static FilenameFilter fileFilter = new FilenameFilter() {
         @Override
         public boolean accept(File file, String name) {
-            boolean b = false;
+            boolean hasImageExtension = false;
             for (String ext : imageExtensions) {
-                b = name.toLowerCase().endsWith(ext);
-                if (b) {
+                hasImageExtension = name.toLowerCase().endsWith(ext);
+                if (hasImageExtension) {
                     break;
                 }
             }
-            if (b) {
+            if (hasImageExtension) {
                 return !name.contains("bg_");
             }
             return false;

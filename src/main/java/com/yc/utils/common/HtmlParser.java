@@ -21,8 +21,8 @@ public class HtmlParser {
     private static final String TAG = Util.calculateTag(HtmlParser.class);
     private static final boolean debug = Config.SHOW_LOG;
 
-    private static final String PARANTHESE_LEFT = "\\{";
-    private static final String PARANTHESE_RIGHT = "\\}";
+    private static final String BRACE_LEFT = "\\{";
+    private static final String BRACE_RIGHT = "\\}";
     private static final String EMPTY = "";
 
     private Context mContext;
@@ -114,8 +114,8 @@ public class HtmlParser {
     private void replaceVariables() {
         if (mVariables != null && !mVariables.isEmpty()) {
             for (String var : mVariables.keySet()) {
-                String tag = mVariables.get(var);
-                mParsedTemplate = mParsedTemplate.replaceAll(getVariableName(var), tag == null ? EMPTY : Matcher.quoteReplacement(tag));
+                String value = mVariables.get(var);
+                mParsedTemplate = mParsedTemplate.replaceAll(getVariableName(var), value == null ? EMPTY : Matcher.quoteReplacement(value));
             }
         }
     }
@@ -139,7 +139,7 @@ public class HtmlParser {
     }
 
     private String getVariableName(String var) {
-        return PARANTHESE_LEFT + var + PARANTHESE_RIGHT;
+        return BRACE_LEFT + var + BRACE_RIGHT;
     }
 
     public void setTemplate(String filename) {

@@ -344,8 +344,8 @@ public class ImageDownloader {
     private static boolean cancelPotentialDownload(String bitmapUrl, ImageView imageView) {
         BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
         if (bitmapDownloaderTask != null) {
-            String bitmapUrl1 = bitmapDownloaderTask.url;
-            if ((bitmapUrl1 == null) || (!bitmapUrl1.equals(bitmapUrl))) {
+            String taskUrl = bitmapDownloaderTask.url;
+            if ((taskUrl == null) || (!taskUrl.equals(bitmapUrl))) {
                 bitmapDownloaderTask.cancel(true);
             } else {
                 return false;
@@ -400,7 +400,7 @@ public class ImageDownloader {
     }
 
     Bitmap downloadBitmap(String imageUrl, boolean persist) {
-        long milis = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         final HttpClient client = createHttpClient();
         final HttpGet getRequest = new HttpGet(imageUrl);
         try {
@@ -415,12 +415,12 @@ public class ImageDownloader {
             String fileName = getImageName(imageUrl);
             if (entity != null) {
                 try {
-                    Util.log(debug, TAG, Util.descName(String.format("Content %s fetched in %dms", imageUrl, (System.currentTimeMillis() - milis))));
+                    Util.log(debug, TAG, Util.descName(String.format("Content %s fetched in %dms", imageUrl, (System.currentTimeMillis() - startMillis))));
                     File file = FileUtil.saveStreamToFile(entity.getContent(), fileName, mContext);
                     if (file == null)
                         return null;
                     Bitmap bitmap = loadBitmap(file);
-                    Util.log(debug, TAG, Util.descName(String.format("Finished bitmap %s processing in %dms", fileName, (System.currentTimeMillis() - milis))));
+                    Util.log(debug, TAG, Util.descName(String.format("Finished bitmap %s processing in %dms", fileName, (System.currentTimeMillis() - startMillis))));
                     return bitmap;
                 } finally {
                     // Runs even when saving or decoding fails, so the connection is released.

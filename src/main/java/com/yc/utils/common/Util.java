@@ -80,13 +80,13 @@ public class Util {
     public static boolean isNumeric(String str) {
         try {
             Integer.parseInt(str);
-        } catch (Exception nFE) {
+        } catch (Exception e) {
             return false;
         }
         return true;
     }
 
-    public static int getDp(int dp) {
+    public static int dpToPx(int dp) {
         float scale = Config.getContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel only for non-negative results.
         // For example, 3dp at density 1.5 gives 4.5 + 0.5 = 5.

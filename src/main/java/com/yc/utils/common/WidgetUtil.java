@@ -119,24 +119,24 @@ public class WidgetUtil {
     public final static String loadAttributes(Context context, AttributeSet attrs, int[] resId, int index) {
         // The value is read before recycle(), because a recycled TypedArray must not be used.
         // Returns null when the attribute is absent.
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, resId);
-        String valueResourceForIndex = localTypedArray.getString(index);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, resId);
+        String valueResourceForIndex = typedArray.getString(index);
+        typedArray.recycle();
         return valueResourceForIndex;
     }
 
     public final static int loadResourceFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
         // Returns 0 when the attribute is absent or is not a resource reference.
-        int valueResourceForIndex = localTypedArray.getResourceId(index, 0);
-        localTypedArray.recycle();
+        int valueResourceForIndex = typedArray.getResourceId(index, 0);
+        typedArray.recycle();
         return valueResourceForIndex;
     }
 
     public final static boolean loadBoolFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index, boolean defValue) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
-        boolean valueResourceForIndex = localTypedArray.getBoolean(index, defValue);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
+        boolean valueResourceForIndex = typedArray.getBoolean(index, defValue);
+        typedArray.recycle();
         return valueResourceForIndex;
     }
 
@@ -149,9 +149,9 @@ public class WidgetUtil {
     }
 
     public final static int loadIntegerFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index, int defValue) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
-        int valueResourceForIndex = localTypedArray.getInt(index, defValue);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
+        int valueResourceForIndex = typedArray.getInt(index, defValue);
+        typedArray.recycle();
         return valueResourceForIndex;
     }
 
@@ -160,9 +160,9 @@ public class WidgetUtil {
     }
 
     public final static float loadFloatFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index, float defValue) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
-        float valueResourceForIndex = localTypedArray.getFloat(index, defValue);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
+        float valueResourceForIndex = typedArray.getFloat(index, defValue);
+        typedArray.recycle();
         return valueResourceForIndex;
     }
 
@@ -172,9 +172,9 @@ public class WidgetUtil {
     }
 
     public final static String loadStringFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index, String defValue) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
-        String valueResourceForIndex = localTypedArray.getString(index);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
+        String valueResourceForIndex = typedArray.getString(index);
+        typedArray.recycle();
         if (valueResourceForIndex == null) {
             valueResourceForIndex = defValue;
         }
@@ -186,10 +186,10 @@ public class WidgetUtil {
     }
 
     public final static float loadDimensionFromAttributes(Context context, AttributeSet attrs, int[] res_id, int index, float defValue) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, res_id);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, res_id);
         // The result is in pixels, scaled by the display metrics and not rounded.
-        float dimension = localTypedArray.getDimension(index, defValue);
-        localTypedArray.recycle();
+        float dimension = typedArray.getDimension(index, defValue);
+        typedArray.recycle();
         return dimension;
     }
 

@@ -157,15 +157,15 @@ public class ChangeEmailFragment extends Fragment
                 {
                     Util.log(false, TAG, "onComplete success " + httpResponse.getBodyAsString());
                     TrackApp.getInstance().trackEvent("ChangeMail", "Change", "Success");
-                    deleteData();
+                    onEmailChanged();
                 }
             }
         }
     };
 
-    private void deleteData()
+    private void onEmailChanged()
     {
-        // Only shows the confirmation dialog. Nothing is removed here.
+        // Only shows the confirmation dialog.
         showConfirmationDialog();
     }
 

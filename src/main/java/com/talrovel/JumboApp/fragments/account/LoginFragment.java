@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment{
 					if(isUnconfirmedMailError(response.getBodyAsString())){
 						// The dialog needs the screen, which the user may have left meanwhile.
 						if(getActivity() != null){
-							showResendPaswordDialog();
+							showResendConfirmationEmailDialog();
 						}
 					}
 					else{
@@ -364,19 +364,19 @@ public class LoginFragment extends BaseFragment{
 		}
 	}
 
-	private void showResendPaswordDialog() {
+	private void showResendConfirmationEmailDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setMessage(R.string.unconfirmed_email)
 				.setPositiveButton(getResources().getString(R.string.login_confirmation_email), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton){
-						Intent resendPasswordIntent = new Intent(getActivity(), AccountActivity.class);
-						resendPasswordIntent.putExtra("key_form_type", ConfirmationEmailFragment.TAG);
-						resendPasswordIntent.putExtra("App-Token", ((BaseActivity)getActivity()).getApplicationToken());
+						Intent confirmationEmailIntent = new Intent(getActivity(), AccountActivity.class);
+						confirmationEmailIntent.putExtra("key_form_type", ConfirmationEmailFragment.TAG);
+						confirmationEmailIntent.putExtra("App-Token", ((BaseActivity)getActivity()).getApplicationToken());
 						if(mEmail != null && mEmail.getText() != null){
 							StaticMail.mail = mEmail.getText().toString();
 						}
-						startActivity(resendPasswordIntent);
+						startActivity(confirmationEmailIntent);
 						dialog.dismiss();
 					}
 				})

@@ -190,7 +190,7 @@ public class MyAccountFragment extends BaseFragment {
     };
 
 
-    private void setDisconenctedPassword() {
+    private void setDisconnectedPassword() {
         Util.log(false, TAG, "change password");
 
         Intent intent = new Intent(getActivity(), AccountActivity.class);

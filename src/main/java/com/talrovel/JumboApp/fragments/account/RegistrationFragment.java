@@ -583,13 +583,13 @@ public class RegistrationFragment extends BaseFragment {
             // year 1975, month 0 and day 1 give "1.1.1975", which "dd.MM.yyyy" still accepts. If
             // parsing fails, mCalendar and the field both stay unchanged.
             String date = pDayOfMonth + "." + (pMonthOfYear + 1) + "." + (pYear);
-            SimpleDateFormat simpleDate = new SimpleDateFormat("dd.MM.yyyy");
+            SimpleDateFormat pickerDateFormat = new SimpleDateFormat("dd.MM.yyyy");
             try {
-                Date convertedDate = simpleDate.parse(date);
+                Date convertedDate = pickerDateFormat.parse(date);
                 mCalendar.setTime(convertedDate);
 
-                String dateFormat = DateFormat.getDateFormat(getActivity()).format(convertedDate);
-                mBirthdayText.setText(dateFormat);
+                String formattedDate = DateFormat.getDateFormat(getActivity()).format(convertedDate);
+                mBirthdayText.setText(formattedDate);
             } catch (ParseException e) {
             }
 

@@ -112,7 +112,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
 
     private String TAG = Util.calculateTag(BonusFragment.class);
 
-    private boolean mHaseVouchers;
+    private boolean mHasVouchers;
 
     private FileHandlerThread mFileThread;
 
@@ -261,11 +261,11 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
 
                     // The value set here replaces the one updateVoucher just stored.
                     if (userRewards.coupons != null && !userRewards.coupons.isEmpty()) {
-                        mHaseVouchers = true;
-                        handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), mSelectedTab == voucherTabButton ? true : false, mHaseVouchers);
+                        mHasVouchers = true;
+                        handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), mSelectedTab == voucherTabButton ? true : false, mHasVouchers);
                     } else {
-                        mHaseVouchers = false;
-                        handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), mSelectedTab == voucherTabButton ? true : false, mHaseVouchers);
+                        mHasVouchers = false;
+                        handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), mSelectedTab == voucherTabButton ? true : false, mHasVouchers);
                     }
                 }
             } catch (Exception e) {
@@ -276,9 +276,9 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
 
     private void updateVoucher(UserRewards userRewards) {
         if (userRewards != null && userRewards.coupons != null && !userRewards.coupons.isEmpty()) {
-            mHaseVouchers = true;
+            mHasVouchers = true;
         } else {
-            mHaseVouchers = false;
+            mHasVouchers = false;
         }
         updateVoucherView(userRewards);
         updateVoucherTabButton(userRewards);
@@ -335,8 +335,8 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
                 // A ViewStub can be inflated only once, so the empty view is created only while
                 // none is set.
                 if (voucherListView.getEmptyView() == null) {
-                    final View stub = ((ViewStub) getView().findViewById(android.R.id.empty)).inflate();
-                    voucherListView.setEmptyView(stub);
+                    final View emptyView = ((ViewStub) getView().findViewById(android.R.id.empty)).inflate();
+                    voucherListView.setEmptyView(emptyView);
                 }
             }
             voucherView.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         } else {
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             if (remoteConfig.getBoolean("info_dialog_active")) {
-                handlePhaseOutViewVisibilityLogic(false, mSelectedTab == voucherTabButton ? true : false, mHaseVouchers);
+                handlePhaseOutViewVisibilityLogic(false, mSelectedTab == voucherTabButton ? true : false, mHasVouchers);
             }
             mLoginView.setVisibility(View.VISIBLE);
         }
@@ -591,7 +591,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
 
                 FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                 if (remoteConfig.getBoolean("info_dialog_active")) {
-                    handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), false, mHaseVouchers);
+                    handlePhaseOutViewVisibilityLogic(ApplicationData.getInstance().isUserLoggedIn(), false, mHasVouchers);
                 }
                 voucherView.setVisibility(View.GONE);
 
@@ -776,8 +776,8 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         getVouchers();
     }
 
-    private void handlePhaseOutViewVisibilityLogic(final boolean isLoggedIn, final boolean isVouchersTabVisible, boolean mHaseVoucher) {
-        String html = getFrcInfoTextForLanguage(isLoggedIn, mHaseVoucher);
+    private void handlePhaseOutViewVisibilityLogic(final boolean isLoggedIn, final boolean isVouchersTabVisible, boolean hasVouchers) {
+        String html = getFrcInfoTextForLanguage(isLoggedIn, hasVouchers);
         html = updateAssetsHtml(html);
         // Logged out shows the large overlay; logged in on the voucher tab shows neither; logged
         // in on the bonus tab shows the small one.

@@ -119,9 +119,9 @@ public class StoreDetailFragment extends Fragment {
 
 		// The special openings button is made visible only when there are special hours.
 		if (!ArrayUtil.isEmpty(mStore.SpecialOpenHours)) {
-			View btnSD = header.findViewById(R.id.btn_special_openings);
-			btnSD.setVisibility(View.VISIBLE);
-			btnSD.setOnClickListener(mOpeningListener);
+			View btnSpecialOpenings = header.findViewById(R.id.btn_special_openings);
+			btnSpecialOpenings.setVisibility(View.VISIBLE);
+			btnSpecialOpenings.setOnClickListener(mOpeningListener);
 		}
 	}
 

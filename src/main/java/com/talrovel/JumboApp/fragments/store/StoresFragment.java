@@ -370,14 +370,14 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 				}
 
 				String sID = map.get("ID");
-				int serViceID;
+				int serviceId;
 				try {
-					serViceID = Integer.parseInt(sID);
+					serviceId = Integer.parseInt(sID);
 				} catch (NumberFormatException e) {
 					continue;
 				}
 
-				if (id == serViceID) {
+				if (id == serviceId) {
 					String servValue = map.get("URL");
 					String servName = map.get(shortCut);
 					servicesMap.put(servName, servValue);

@@ -110,8 +110,8 @@ public class GameContainerFragment extends BaseFragment {
             mWheel.setData(mData);
             // The offset is two fields' worth of angle: 8 fields give 45 * 2 = 90 degrees. No
             // fields give 0 instead of dividing by zero.
-            float spins = mWheel.getTotalNumberOfFields();
-            mRotationOffset = spins > 0 ? (360f / spins) * 2 : 0;
+            float fieldCount = mWheel.getTotalNumberOfFields();
+            mRotationOffset = fieldCount > 0 ? (360f / fieldCount) * 2 : 0;
 
             // The listener is cleared first so a missing or failed game cannot be spun; only a
             // valid game gets it back.

@@ -176,8 +176,8 @@ public class WheelOfFortuneFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        byte[] bodyJsonStr = bodyJSONObject.toString().getBytes();
-        new AppConnection(getActivity(), url, headers, bodyJsonStr, mAsyncCallBackWheel, RequestMethod.POST, "");
+        byte[] body = bodyJSONObject.toString().getBytes();
+        new AppConnection(getActivity(), url, headers, body, mAsyncCallBackWheel, RequestMethod.POST, "");
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -191,8 +191,8 @@ public class WheelOfFortuneFragment extends BaseFragment {
         ParameterMap headers = ApiaryJSONHelper.createHeaders((BaseActivity) getActivity());
         // Same URL as the initial load. The PATCH method is what marks this as a confirmation.
         RequestMethod method = RequestMethod.PATCH;
-        byte[] bodyJsonStr = ApiaryJSONHelper.makeConfirmationWheelObject(mGameData.game.gameId).toString().getBytes();
-        new AppConnection(getActivity(), url, headers, bodyJsonStr, mAsyncCallbackConfirmGame, method, "");
+        byte[] body = ApiaryJSONHelper.makeConfirmationWheelObject(mGameData.game.gameId).toString().getBytes();
+        new AppConnection(getActivity(), url, headers, body, mAsyncCallbackConfirmGame, method, "");
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -434,8 +434,8 @@ public class WheelOfFortuneFragment extends BaseFragment {
     private void updateUnreadCoupons(String jsonResponse) {
         ObjectMapper objectMapper = new ObjectMapper();
         try {
-            JsonNode mJsonNode = objectMapper.readValue(jsonResponse, JsonNode.class);
-            ApplicationData.getInstance().updateBonus(mJsonNode);
+            JsonNode rootNode = objectMapper.readValue(jsonResponse, JsonNode.class);
+            ApplicationData.getInstance().updateBonus(rootNode);
 
             if (null != getActivity()) {
                 ((MainActivity) getActivity()).updateBonus();

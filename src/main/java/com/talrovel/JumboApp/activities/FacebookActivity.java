@@ -201,7 +201,7 @@ public class FacebookActivity extends BaseActivity {
                     Util.log(false, TAG, "success : " + response.getBodyAsString());
                     if (response.getHeaders().containsKey("X-Auth-Token")) {
                         // Header values are lists, and only the first token is stored.
-                        List<String> tokenContainer = (List<String>) response.getHeaders().get("X-Auth-Token");
+                        List<String> tokenContainer = response.getHeaders().get("X-Auth-Token");
                         if (!ArrayUtil.isEmpty(tokenContainer)) {
                             String xAuthToken = tokenContainer.get(0);
                             ApplicationData.getInstance().setXAuthToken(xAuthToken);

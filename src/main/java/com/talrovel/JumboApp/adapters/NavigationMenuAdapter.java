@@ -144,14 +144,12 @@ public class NavigationMenuAdapter extends BaseAdapter {
 			view = layoutInflater.inflate(R.layout.item_navigation_list_header, parent, false);
 
 			TextView txtNavigationHeader = (TextView) view.findViewById(R.id.idNavigationText);
-			NavigationMenuItem navigationMenuHeader = (NavigationMenuItem) getItem(position);
-			txtNavigationHeader.setText(navigationMenuHeader.getNavigationItemLabel());
+			txtNavigationHeader.setText(menuItem.getNavigationItemLabel());
 		} else {
 			view = layoutInflater.inflate(R.layout.item_navigation_list_label, parent, false);
 
 			TextView txtNavigationItem = (TextView) view.findViewById(R.id.idNavigationText);
-			NavigationMenuItem navigationMenuItem = (NavigationMenuItem) getItem(position);
-			txtNavigationItem.setText(navigationMenuItem.getNavigationItemLabel());
+			txtNavigationItem.setText(menuItem.getNavigationItemLabel());
 
 			TextView unreadCoupons = (TextView) view.findViewById(R.id.idUnreadCoupons);
 			// Only the BONUS row shows the unread coupon badge, and only for a count above 0;
@@ -204,7 +202,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
 		int i = 0;
 
 		while (iterator.hasNext()) {
-			NavigationMenuItem navigationMenuItem = (NavigationMenuItem) iterator.next();
+			NavigationMenuItem navigationMenuItem = iterator.next();
 			if (navigationMenuItem.getNavigationItemType() == type) {
 				break;
 			}
@@ -226,7 +224,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
 		Iterator<NavigationMenuItem> iterator = navigationMenuItems.iterator();
 
 		while (iterator.hasNext()) {
-			NavigationMenuItem navigationMenuItem = (NavigationMenuItem) iterator.next();
+			NavigationMenuItem navigationMenuItem = iterator.next();
 			if (navigationMenuItem.getNavigationItemType() == type) {
 				foundItem = navigationMenuItem;
 				break;

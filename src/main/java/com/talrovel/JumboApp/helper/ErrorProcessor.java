@@ -137,11 +137,9 @@ public class ErrorProcessor
 				JsonNode errorsNode = node.path("errors");
 				if(errorsNode != null && !errorsNode.isMissingNode())			
 				{
-					String errorsStringContent = response.getBodyAsString();
-					
 					// The body is parsed again with org.json here. If errors is not an object,
 					// getJSONObject throws and the catch below takes over.
-					JSONObject jsonObject = new JSONObject(errorsStringContent);
+					JSONObject jsonObject = new JSONObject(response.getBodyAsString());
 					JSONObject errorsObject = jsonObject.getJSONObject("errors");
 	
 					if(response.getStatus() == 422 && errorsObject.has("email")) {	

@@ -104,7 +104,7 @@ public class FileHandlerThread extends HandlerThread {
             mRequestQueue.add(new Pair<String, Object>(fileName, null));
             return;
         }
-        mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, READ, fileName)));
+        mHandler.sendMessage(Message.obtain(mHandler, READ, fileName));
     }
 
     /**
@@ -120,7 +120,7 @@ public class FileHandlerThread extends HandlerThread {
         Bundle b = new Bundle();
         b.putString(KEY_FILENAME, fileName);
         b.putSerializable(KEY_DATA, object);
-        mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, WRITE, b)));
+        mHandler.sendMessage(Message.obtain(mHandler, WRITE, b));
     }
 
     public synchronized void delete(String fileName) {
@@ -128,7 +128,7 @@ public class FileHandlerThread extends HandlerThread {
             mRequestQueue.add(new Pair<String, Object>(fileName, DELETE_REQUEST));
             return;
         }
-        mHandler.sendMessage(Message.obtain(Message.obtain(mHandler, DELETE, fileName)));
+        mHandler.sendMessage(Message.obtain(mHandler, DELETE, fileName));
     }
 
     public synchronized void reset() {

@@ -40,12 +40,10 @@ public class HiddenFileHandler {
     }
 
     public static void saveToFile(String pToken) {
-        String vToken = pToken;
-        String vFileName = Constants.TOKEN_FILE_NAME;
-        String vPath = getTokenFilePath(vFileName);
+        String vPath = getTokenFilePath(Constants.TOKEN_FILE_NAME);
         if (!vPath.equals("")) {
             try (FileOutputStream fos = new FileOutputStream(vPath)) {
-                fos.write(vToken.getBytes());
+                fos.write(pToken.getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -53,8 +51,7 @@ public class HiddenFileHandler {
     }
 
     public static String loadAppToken() {
-        String vFileName = Constants.TOKEN_FILE_NAME;
-        String vPath = getTokenFilePath(vFileName);
+        String vPath = getTokenFilePath(Constants.TOKEN_FILE_NAME);
         String vRetval = "";
         if (!vPath.equals("")) {
             try (FileInputStream fis = new FileInputStream(vPath)) {

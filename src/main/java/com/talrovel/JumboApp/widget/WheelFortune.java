@@ -34,7 +34,7 @@ public class WheelFortune extends ViewGroup {
     private RectF mWheelBounds = new RectF();
     private Paint mWheelPaint;
     private float mLabelSize = 50;
-    private float degreesInCircle = (float) 360;
+    private float degreesInCircle = 360;
     private float wheelLabelOffset = 40;
     private String pathToFontFile = "fonts/Bannertype3.ttf";
     private WheelView mWheelView;
@@ -96,11 +96,11 @@ public class WheelFortune extends ViewGroup {
         width = width > screenWidth ? screenWidth - 50 : width;
         height = height > screenHeight ? screenHeight - 50 : height;
 
-        float xPad = (float) (getPaddingLeft() + getPaddingRight());
-        float yPad = (float) (getPaddingTop() + getPaddingBottom());
+        float xPad = getPaddingLeft() + getPaddingRight();
+        float yPad = getPaddingTop() + getPaddingBottom();
 
-        float availableWidth = (float) width - xPad;
-        float availableHeight = (float) height - yPad;
+        float availableWidth = width - xPad;
+        float availableHeight = height - yPad;
 
         // Figure out how big we can make the pie.
         float diameter = Math.min(availableWidth, availableHeight);

@@ -129,8 +129,7 @@ public class HtmlParser {
                     HtmlParser parser = new HtmlParser(mContext);
                     parser.setTemplate(block.mFileName);
                     parser.addVariables(entry);
-                    String parsedEntry = parser.parse();
-                    builder.append(parsedEntry);
+                    builder.append(parser.parse());
                 }
                 mParsedTemplate = mParsedTemplate.replaceFirst(getVariableName(block.mName), Matcher.quoteReplacement(builder.toString()));
             }

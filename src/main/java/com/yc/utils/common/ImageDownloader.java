@@ -243,8 +243,6 @@ public class ImageDownloader {
     }
 
     private void broadcastNotification(long id, Bitmap bitmap, String bitmapUrl) {
-
-        Context context = mContext;
     }
 
     private void forceDownload(String bitmapUrl, ImageView imageView, ProgressBar progressBar, long id, boolean persist) {

@@ -90,8 +90,7 @@ public class Util {
         float scale = Config.getContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel only for non-negative results.
         // For example, 3dp at density 1.5 gives 4.5 + 0.5 = 5.
-        int pixels = (int) (dp * scale + 0.5);
-        return pixels;
+        return (int) (dp * scale + 0.5);
     }
 
     public static void logw(boolean print, String tag, String msg) {

@@ -146,8 +146,7 @@ public class ForgetPassword extends Fragment{
 	}
 
 	private boolean isValid() {
-		boolean isValid = EmailValidator.getInstance().isValid(mEmail.getText().toString());
-		return isValid;
+		return EmailValidator.getInstance().isValid(mEmail.getText().toString());
 	}
 
 	private void showErrorMessage() {
@@ -179,8 +178,7 @@ public class ForgetPassword extends Fragment{
 	 * mAlertPositive.
 	 */
 	private AlertDialogFragment createConfirmationDialog(){
-		AlertDialogFragment dialog = AlertDialogFragment.newInstance(getResources().getString(R.string.forget_password_title), getResources().getString(R.string.forget_password_confirmation), getResources().getString(R.string.action_ok), null, mAlertPositive);
-		return dialog;
+		return AlertDialogFragment.newInstance(getResources().getString(R.string.forget_password_title), getResources().getString(R.string.forget_password_confirmation), getResources().getString(R.string.action_ok), null, mAlertPositive);
 	}
 
 }

@@ -171,7 +171,7 @@ public class LoginFragment extends BaseFragment{
 					}
 				} else {
 					if(response.getHeaders().containsKey("X-Auth-Token")) {
-						List<String> tokens = (List<String>) response.getHeaders().get("X-Auth-Token");
+						List<String> tokens = response.getHeaders().get("X-Auth-Token");
 						if(!ArrayUtil.isEmpty(tokens)) {
 							String xAuthToken = tokens.get(0);
 							ApplicationData.getInstance().setXAuthToken(xAuthToken);

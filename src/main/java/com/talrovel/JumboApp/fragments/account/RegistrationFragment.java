@@ -17,7 +17,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -144,7 +143,7 @@ public class RegistrationFragment extends BaseFragment {
             TrackApp.getInstance().trackScreenView("more/account/changeprofile");
         }
 
-        View view = (View) pInflater.inflate(R.layout.fragment_registration, pContainer, false);
+        View view = pInflater.inflate(R.layout.fragment_registration, pContainer, false);
 
 
         mSalutationList = Arrays.asList(getResources().getStringArray(R.array.salutation_array));
@@ -423,7 +422,7 @@ public class RegistrationFragment extends BaseFragment {
         // Update mode patches the existing user. Registration and Facebook mode create one with
         // POST to the same "users" URL.
         RequestMethod method = KEY_UPDATE.equals(mFormType) ? RequestMethod.PATCH : RequestMethod.POST;
-        AppConnection connection = new AppConnection(getActivity(), url, headers, content, mAsyncCallBackUserRegistration, method, "");
+        new AppConnection(getActivity(), url, headers, content, mAsyncCallBackUserRegistration, method, "");
     }
 
     private AsyncCallback mAsyncCallBackUserRegistration = new AsyncCallback() {
@@ -670,8 +669,7 @@ public class RegistrationFragment extends BaseFragment {
                 public void onShow(DialogInterface pDialog) {
                     // The button exists only after the dialog is shown, so it is styled in the
                     // show listener.
-                    Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    b.setTextColor(getResources().getColor(R.color.jumbo_blue));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.jumbo_blue));
                 }
             });
 

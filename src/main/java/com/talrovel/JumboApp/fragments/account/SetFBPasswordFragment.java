@@ -31,6 +31,8 @@ import com.yc.utils.common.StringUtil;
 import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -131,16 +133,15 @@ public class SetFBPasswordFragment extends Fragment {
 	private void sendData() {
 		String targetUrl = UrlBuilder.url("users/password/change");
 		ParameterMap headers = ApiaryJSONHelper.createHeaders((BaseActivity) getActivity());
-		Object object = ApiaryJSONHelper.makeChangePasswordObject("", 
+		JSONObject jsonObject = ApiaryJSONHelper.makeChangePasswordObject("", 
 				mFormData = mNewPassword.getText().toString(), getActivity());
 		// getBytes() without a charset uses the platform default, which is UTF-8 on Android.
-		byte[] byteRequestBody = object.toString().getBytes();
+		byte[] byteRequestBody = jsonObject.toString().getBytes();
 		new AppConnection(getActivity(), targetUrl, headers, byteRequestBody, mAsyncCallbackChangePassword,
 				RequestMethod.PATCH, "");
 	}
 	
 	
-	@SuppressWarnings({ "rawtypes", "unused" })
 	private AsyncCallback mAsyncCallbackChangePassword = new AsyncCallback() {
 
 		@Override
@@ -153,11 +154,11 @@ public class SetFBPasswordFragment extends Fragment {
 				if (response.getStatus() >= 400)
 					ErrorProcessor.handleError(response, getActivity());
 				else if (response.getHeaders().containsKey("X-Auth-Token")) {
-					List list = (List) response.getHeaders().get("X-Auth-Token");
-					if (!ArrayUtil.isEmpty(list)) {
+					List<String> tokens = response.getHeaders().get("X-Auth-Token");
+					if (!ArrayUtil.isEmpty(tokens)) {
 
 						// Only the first value of the header is used as the new token.
-						String token = (String) list.get(0);
+						String token = tokens.get(0);
 						// store the new auth token
 						ApplicationData.getInstance().setXAuthToken(token);
 						Util.log(false, TAG, "onComplete success " + response.getBodyAsString());

@@ -653,7 +653,6 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
                     // Cells share the width left after the gaps between columns: a 600 px grid
                     // with 5 columns and 10 px margins gives (600 - 4 * 10) / 5 = 112 px per cell.
                     int width = (gridLayout.getWidth() - (gridLayout.getColumnCount() - 1) * marginPixels) / gridLayout.getColumnCount();
-                    width = (int) Math.floor(width);
                     for (int i = 0; i < gridLayout.getChildCount(); i++) {
                         TextView child = (TextView) gridLayout.getChildAt(i);
                         final GridLayout.LayoutParams lp =
@@ -840,12 +839,9 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
     private String updateAssetsHtml(String updatedText) {
         String html = "";
         try {
-            InputStream stream = null;
-            stream = getActivity().getAssets().open("info.html");
+            InputStream stream = getActivity().getAssets().open("info.html");
 
-            int size = 0;
-
-            size = stream.available();
+            int size = stream.available();
 
             byte[] buffer = new byte[size];
 

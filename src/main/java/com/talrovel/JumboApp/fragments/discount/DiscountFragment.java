@@ -187,7 +187,6 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 	/**
 	 * Create discount slider data from http response
 	 * */
-	@SuppressWarnings("unchecked")
 	private void setDiscountsData(String response) {
 
 		// validUntil and linkToAllOffers are maps keyed by this language shortcut. A missing key
@@ -223,8 +222,7 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 			// get discounts list
 			JsonNode discountsNode = rootNode.path("offers");
 			if (!discountsNode.isMissingNode()) {
-				@SuppressWarnings("rawtypes")
-				List discounts = (List) om.readValue(discountsNode.toString(),
+				List<Offer> discounts = om.readValue(discountsNode.toString(),
 						new TypeReference<List<Offer>>() {
 						});
 
@@ -271,8 +269,7 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 				ApplicationData.getInstance().updateBonus(root);
 				if (getActivity() != null) {
 					// The host activity is assumed to be MainActivity.
-					MainActivity mainActivity = (MainActivity) this.getActivity();
-					mainActivity.updateBonus();
+					((MainActivity) getActivity()).updateBonus();
 				}
 			} catch (Exception e) {
 				Util.loge(TAG, e.getMessage(), e);
@@ -289,8 +286,7 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 				// setDiscountsData uses getActivity() and getView(), so the body is parsed only
 				// while the fragment is attached.
 				if (isAdded()) {
-					String data = response.getBodyAsString();
-					setDiscountsData(data);
+					setDiscountsData(response.getBodyAsString());
 				}
 			} else
 				Util.log(false, TAG, "Error: " + response.getBodyAsString());
@@ -311,8 +307,7 @@ public class DiscountFragment extends BaseFragment implements ViewPager.OnPageCh
 
 			// Error responses for the banner are dropped without logging.
 			if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
-				String data = response.getBodyAsString();
-				setBannerData(data);
+				setBannerData(response.getBodyAsString());
 			}
 		}
 	};

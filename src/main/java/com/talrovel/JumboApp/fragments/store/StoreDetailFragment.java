@@ -160,7 +160,6 @@ public class StoreDetailFragment extends Fragment {
 		// Only the weekday is used. The time fields and leftover milliseconds don't affect %tA.
 		cal.set(2015, 5, 15, 0, 0, 0);
 		cal.add(Calendar.DATE, position);
-		String sDay = String.format("%tA", cal);
-		return sDay;
+		return String.format("%tA", cal);
 	}
 }

@@ -136,8 +136,7 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 				// The response arrives in mAsyncCallBackStores. Offline, stale data is still
 				// shown.
 				if (AppConnection.isInternetConnected(getActivity()) && needToUpdateStores) {
-					@SuppressWarnings("unused")
-					AppConnection getStores = new AppConnection(getActivity(), UrlConstants.URL_STORES, null, mAsyncCallBackStores, RequestMethod.GET, UrlCacheAccessType.NO_CACHE);
+					new AppConnection(getActivity(), UrlConstants.URL_STORES, null, mAsyncCallBackStores, RequestMethod.GET, UrlCacheAccessType.NO_CACHE);
 				} else {
 					updateUI();
 					// updateUI does nothing without stores, so the spinner has to be hidden here.
@@ -175,9 +174,7 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 		View layout = inflater.inflate(R.layout.fragment_stores, container, false);
 
 		mProgressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-		final int LOADER_COLOR = getResources().getColor(R.color.jumbo_blue);
-		final PorterDuff.Mode PORTER_DUFF = PorterDuff.Mode.SRC_IN;
-		mProgressBar.getIndeterminateDrawable().setColorFilter(LOADER_COLOR, PORTER_DUFF);
+		mProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.jumbo_blue), PorterDuff.Mode.SRC_IN);
 
 		// This must run before toggleStoreViews, so the restored mIsMapView picks the child
 		// fragment.

@@ -190,9 +190,8 @@ public class WheelOfFortuneFragment extends BaseFragment {
                 LanguageHelper.getAppLanguage(getActivity()).getUrlShortcut()));
         ParameterMap headers = ApiaryJSONHelper.createHeaders((BaseActivity) getActivity());
         // Same URL as the initial load. The PATCH method is what marks this as a confirmation.
-        RequestMethod method = RequestMethod.PATCH;
         byte[] body = ApiaryJSONHelper.makeConfirmationWheelObject(mGameData.game.gameId).toString().getBytes();
-        new AppConnection(getActivity(), url, headers, body, mAsyncCallbackConfirmGame, method, "");
+        new AppConnection(getActivity(), url, headers, body, mAsyncCallbackConfirmGame, RequestMethod.PATCH, "");
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -296,8 +295,7 @@ public class WheelOfFortuneFragment extends BaseFragment {
                 // current time when nothing is stored.
                 mGameData.game.playedAt = getUserPlayTime();
                 if (rootNode.has("game_id")) {
-                    JsonNode gameNode = rootNode.get("game_id");
-                    int newGameId = gameNode.asInt();
+                    int newGameId = rootNode.get("game_id").asInt();
                     // A different game id invalidates the current game data
                     if (mGameData.game.gameId != newGameId) {
                         // Dropping the data makes the code below cache an empty string. The next

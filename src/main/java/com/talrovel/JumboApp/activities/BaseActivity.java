@@ -19,6 +19,7 @@ import com.yc.utils.common.ArrayUtil;
 import com.yc.utils.common.SharedPrefsUtil;
 import com.yc.utils.common.Util;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onComplete(HttpResponse result) {
             if (result != null) {
-                if (result.getStatus() < 400) {
+                if (result.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     Map<String, List<String>> headers = result.getHeaders();
                     if (headers.containsKey("App-Token")) {
                         List<String> applicationTokens = headers.get("App-Token");
@@ -88,7 +89,7 @@ public class BaseActivity extends AppCompatActivity {
         public void onComplete(HttpResponse result) {
             if (result != null) {
                 // A status of 400 or above leaves the listener uncalled.
-                if (result.getStatus() < 400 && baseActivityListener != null) {
+                if (result.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST && baseActivityListener != null) {
                     baseActivityListener.minVersionLoaded(true);
                 }
 

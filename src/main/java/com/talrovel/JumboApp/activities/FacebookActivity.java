@@ -37,6 +37,7 @@ import com.yc.utils.common.ArrayUtil;
 import com.yc.utils.common.StringUtil;
 import com.yc.utils.common.Util;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -193,7 +194,7 @@ public class FacebookActivity extends BaseActivity {
         @Override
         public void onComplete(HttpResponse response) {
             if (response != null) {
-                if (response.getStatus() >= 400) {
+                if (response.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     ErrorProcessor.handleError(response, FacebookActivity.this);
                     TrackApp.getInstance().trackEvent("Facebook", "Login", "Error");
                     finish();
@@ -273,8 +274,8 @@ public class FacebookActivity extends BaseActivity {
         } else if (KEY_LOGIN.equals(getIntent().getStringExtra(KEY_FB_TYPE))) {
             returnIntent.putExtra("key_user_data", user);
         }
-        // The result code is 1 rather than RESULT_OK (-1), so callers must test for 1.
-        setResult(1, returnIntent);
+        // The result code is RESULT_FIRST_USER (1), not RESULT_OK (-1).
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 }

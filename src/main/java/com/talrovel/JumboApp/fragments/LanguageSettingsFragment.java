@@ -45,7 +45,7 @@ public class LanguageSettingsFragment extends BaseFragment {
         // shared with other spinners.
         Drawable spinnerBackground = spinner.getBackground().getConstantState().newDrawable();
         spinnerBackground.setColorFilter(getResources().getColor(R.color.jumbo_blue), PorterDuff.Mode.SRC_ATOP);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             spinner.setBackground(spinnerBackground);
         else
             spinner.setBackgroundDrawable(spinnerBackground);

@@ -19,6 +19,7 @@ import com.talrovel.JumboApp.httpclient.HttpResponse;
 import com.talrovel.JumboApp.models.ApplicationData;
 import com.yc.utils.common.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map.Entry;
@@ -115,7 +116,7 @@ public class ErrorProcessor
 				if(error != null && !error.isMissingNode())			
 				{
 					// The comparison is on the exact English text, including the trailing period.
-					if(response.getStatus() == 401 && error.asText().equals(INVALID_EMAIL_OR_PASSWORD)) {
+					if(response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED && error.asText().equals(INVALID_EMAIL_OR_PASSWORD)) {
 						if (activity != null && !activity.isFinishing())
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);	

@@ -9,7 +9,7 @@ public class AndroidHttpClient extends AsyncHttpClient {
 
 	/*Inits cookie manager for SDK higher than 8*/
 	static {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			ensureCookieManager();
 		}
 	}

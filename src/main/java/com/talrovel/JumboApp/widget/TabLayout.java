@@ -136,7 +136,7 @@ public class TabLayout extends LinearLayout {
 	public void removeAllViews() {
 		super.removeAllViews();
 		// Prevents setCurrentTab from touching a removed child at the old index.
-		mSelectedTabIndex = -1;
+		mSelectedTabIndex = POSITION_NONE;
 	}
 
 	private View.OnClickListener mTabClickListener = new View.OnClickListener() {

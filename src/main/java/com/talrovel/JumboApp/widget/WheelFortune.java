@@ -66,9 +66,8 @@ public class WheelFortune extends ViewGroup {
         // getDimension falls back to 0, which init replaces with the paint's default text size.
         TypedArray a = th.obtainStyledAttributes(attrs, R.styleable.WheelFortune, 0, 0);
         try {
-            // Index 0: label color, index 1: label size
-            mLabelColor = a.getColor(0, Color.BLUE);
-            mLabelSize = a.getDimension(1, 0.0f);
+            mLabelColor = a.getColor(R.styleable.WheelFortune_labelColor, Color.BLUE);
+            mLabelSize = a.getDimension(R.styleable.WheelFortune_labelSize, 0.0f);
         } finally {
             a.recycle();
         }
@@ -315,7 +314,7 @@ public class WheelFortune extends ViewGroup {
 
             super.onDraw(canvas);
 
-            mWheelPaint.setColor(0xFFFFFFFF);
+            mWheelPaint.setColor(Color.WHITE);
             mWheelPaint.setAlpha(255);
             float sliceSize = degreesInCircle / mData.size();
 

@@ -66,7 +66,7 @@ public class DimensionUtil {
         double widthSquared = w * w;
         double heightSquared = h * h;
         // 'density' is the logical density of the display
-        float screenSizeInInches = (float) (Math.sqrt(widthSquared + heightSquared) / (160 * density));
+        float screenSizeInInches = (float) (Math.sqrt(widthSquared + heightSquared) / (DisplayMetrics.DENSITY_DEFAULT * density));
 
         if (debug) {
             Log.d(TAG, Util.descName() + "screen size: " + screenSizeInInches + " inches");

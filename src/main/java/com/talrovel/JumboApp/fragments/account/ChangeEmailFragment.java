@@ -28,6 +28,8 @@ import com.yc.utils.common.EmailValidator;
 import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Submits a new e-mail address. The current address, passed as "old_mail", is only displayed and
  * is not part of the request.
@@ -147,7 +149,7 @@ public class ChangeEmailFragment extends Fragment
             // counts as success.
             if (httpResponse != null)
             {
-                if (httpResponse.getStatus() >= 400)
+                if (httpResponse.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST)
                 {
                     // error
                     ErrorProcessor.handleError(httpResponse, getActivity());

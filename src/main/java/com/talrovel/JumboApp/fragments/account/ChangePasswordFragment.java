@@ -32,6 +32,7 @@ import com.yc.utils.common.StringUtil;
 import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -175,7 +176,7 @@ public class ChangePasswordFragment extends Fragment
         {
             if (httpResponse != null)
             {
-                if (httpResponse.getStatus() >= 400)
+                if (httpResponse.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST)
                 {
                     // error
                     ErrorProcessor.handleError(httpResponse, getActivity());

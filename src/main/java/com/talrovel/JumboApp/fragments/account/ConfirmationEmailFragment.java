@@ -29,6 +29,8 @@ import com.yc.utils.common.EmailValidator;
 import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Resends the confirmation e-mail to the address held in StaticMail.mail. That address is shown
  * read-only.
@@ -124,7 +126,7 @@ public class ConfirmationEmailFragment extends BaseFragment
         {
             if (httpResponse != null)
             {
-                if (httpResponse.getStatus() >= 400)
+                if (httpResponse.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST)
                 {
                     // error
                     ErrorProcessor.handleError(httpResponse, getActivity());

@@ -30,6 +30,8 @@ import com.yc.utils.common.WidgetUtil;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * A fragment which lets the user request a password reset. It shows the e-mail field and makes a server request.<br></br>
  * On success a confirmation dialog is shown which closes the activity.
@@ -55,7 +57,7 @@ public class ForgetPassword extends Fragment{
 		@Override
 		public void onComplete(final HttpResponse response) {
 			if (response != null) {
-				if (response.getStatus() >= 400) {
+				if (response.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					ErrorProcessor.handleError(response, getActivity());
 					TrackApp.getInstance().trackEvent("ResetPassword", "Send", "Error");
 				} else {

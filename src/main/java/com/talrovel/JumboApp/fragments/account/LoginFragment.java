@@ -45,6 +45,7 @@ import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -159,7 +160,7 @@ public class LoginFragment extends BaseFragment{
 		@Override
 		public void onComplete(final HttpResponse response) {
 			if (response != null) {
-				if (response.getStatus() >= 400) {
+				if (response.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					if(isUnconfirmedMailError(response.getBodyAsString())){
 						// The dialog needs the screen, which the user may have left meanwhile.
 						if(getActivity() != null){

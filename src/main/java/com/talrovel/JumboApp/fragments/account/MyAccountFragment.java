@@ -31,6 +31,8 @@ import com.talrovel.JumboApp.models.ApplicationData;
 import com.talrovel.JumboApp.models.account.User;
 import com.yc.utils.common.Util;
 
+import java.net.HttpURLConnection;
+
 public class MyAccountFragment extends BaseFragment {
 
     public static final String ACTION_EMAIL_CHANGED = "email_changed";
@@ -166,7 +168,7 @@ public class MyAccountFragment extends BaseFragment {
             // needed for both branches.
             if (httpResponse != null && getActivity() != null) {
                 // Any status below 400 counts as a successful sign-out.
-                if (httpResponse.getStatus() >= 400) {
+                if (httpResponse.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     ErrorProcessor.handleError(httpResponse, getActivity());
                 } else {
                     // Keeps the address currently shown on screen in StaticMail.mail before the
@@ -205,7 +207,7 @@ public class MyAccountFragment extends BaseFragment {
         @Override
         public void onComplete(HttpResponse httpResponse) {
             if (httpResponse != null && getActivity() != null) {
-                if (httpResponse.getStatus() >= 400) {
+                if (httpResponse.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     ErrorProcessor.handleError(httpResponse, getActivity());
                     TrackApp.getInstance().trackEvent("Facebook", "UnlinkFB", "Error");
                 } else {
@@ -238,7 +240,7 @@ public class MyAccountFragment extends BaseFragment {
             // Responses with status 400 or above are dropped without a message; only a null
             // response is logged.
             if (httpResponse != null) {
-                if (httpResponse.getStatus() < 400) {
+                if (httpResponse.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     String json = httpResponse.getBodyAsString();
 
                     updateUser(json);

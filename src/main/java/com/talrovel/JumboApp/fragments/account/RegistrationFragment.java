@@ -52,6 +52,7 @@ import com.yc.utils.common.StringUtil;
 import com.yc.utils.common.Util;
 import com.yc.utils.common.WidgetUtil;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -267,7 +268,7 @@ public class RegistrationFragment extends BaseFragment {
         mCalendar = Calendar.getInstance();
         // Default picker date is 1 January 1975; Calendar months are zero-based, so 0 is January.
         mCalendar.set(Calendar.YEAR, 1975);
-        mCalendar.set(Calendar.MONTH, 0);
+        mCalendar.set(Calendar.MONTH, Calendar.JANUARY);
         mCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
         if (mUser != null) {
@@ -437,7 +438,7 @@ public class RegistrationFragment extends BaseFragment {
             if (response != null && getActivity() != null) {
                 // Only statuses of 400 and above count as errors, so every lower status is handled
                 // as success.
-                if (response.getStatus() >= 400) {
+                if (response.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     ErrorProcessor.handleError(response, getActivity());
                     if (KEY_REGISTER.equals(mFormType)) {
                         TrackApp.getInstance().trackEvent("Registration", "Send", "Error");

@@ -33,6 +33,7 @@ import com.yc.utils.common.WidgetUtil;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -151,7 +152,7 @@ public class SetFBPasswordFragment extends Fragment {
 
 				// Any status of 400 or above goes to the shared error handler. A lower status
 				// without an X-Auth-Token header ends here with no message to the user.
-				if (response.getStatus() >= 400)
+				if (response.getStatus() >= HttpURLConnection.HTTP_BAD_REQUEST)
 					ErrorProcessor.handleError(response, getActivity());
 				else if (response.getHeaders().containsKey("X-Auth-Token")) {
 					List<String> tokens = response.getHeaders().get("X-Auth-Token");

@@ -67,6 +67,7 @@ import com.yc.utils.common.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -457,7 +458,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         @Override
         public void onComplete(HttpResponse response) {
             if (response != null) {
-                if (response.getStatus() < 400) {
+                if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     setPunchCard(response.getBodyAsString());
                 } else {
                     ErrorProcessor.handleError(response, getActivity(), new ErrorCallback() {
@@ -486,7 +487,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         @Override
         public void onComplete(HttpResponse response) {
             if (response != null) {
-                if (response.getStatus() < 400) {
+                if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     setVouchers(response.getBodyAsString());
                     // The server is told the notifications were read only after the vouchers have
                     // loaded; that response resets the unread count.
@@ -517,7 +518,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         @Override
         public void onComplete(HttpResponse response) {
             if (response != null) {
-                if (response.getStatus() < 400) {
+                if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     // The redeem response carries the new unread count, and both lists are then
                     // refetched.
                     setUnreadCouponsAfterRedeem(response.getBodyAsString());
@@ -532,7 +533,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         @Override
         public void onComplete(HttpResponse response) {
             if (response != null) {
-                if (response.getStatus() < 400) {
+                if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     // The local unread count is cleared only after the server accepts the request,
                     // then the activity refreshes its bonus display.
                     ApplicationData.getInstance().unreadCoupons = 0;
@@ -907,7 +908,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 1: data read from file, 2: data written to file
-            if (msg.what == 1) {
+            if (msg.what == FileHandlerThread.READ) {
                 // The spinner is hidden even when nothing was read from the file.
                 if (msg.obj != null) {
                     if (msg.obj instanceof PunchCard) {
@@ -925,7 +926,7 @@ public class BonusFragment extends BaseFragment implements ConfirmVoucherGenerat
                     }
                 }
                 mProgressBar.setVisibility(View.GONE);
-            } else if (msg.what == 2) {
+            } else if (msg.what == FileHandlerThread.WRITE) {
                 Util.log(false, TAG, "write completed");
             }
 

@@ -158,7 +158,7 @@ public class StoreDetailFragment extends Fragment {
 	private String getFullDayName(int position) {
 		Calendar cal = Calendar.getInstance();
 		// Only the weekday is used. The time fields and leftover milliseconds don't affect %tA.
-		cal.set(2015, 5, 15, 0, 0, 0);
+		cal.set(2015, Calendar.JUNE, 15, 0, 0, 0);
 		cal.add(Calendar.DATE, position);
 		return String.format("%tA", cal);
 	}

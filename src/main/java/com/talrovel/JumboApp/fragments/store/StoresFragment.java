@@ -46,6 +46,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.yc.utils.common.Util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -100,7 +101,7 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 		public void onComplete(HttpResponse response) {
 			Util.log(false, TAG, response.getBodyAsString());
 			// Every status below 400 counts as success and is parsed and saved.
-			if (response.getStatus() < 400) {
+			if (response.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
 				saveStores(response.getBodyAsString());
 			} else {
 				Util.log(false, TAG, "Error: " + response.getBodyAsString());
@@ -128,7 +129,7 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Message codes from the file thread: 1 = read, 2 = write, 3 = delete
-			if (msg.what == 1) {
+			if (msg.what == FileHandlerThread.READ) {
 				mStores = (Stores) msg.obj;
 				// A refresh is needed when nothing is cached or the data is stale. For example,
 				// data saved at T and read at T + 25 h is refreshed.
@@ -144,9 +145,9 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 						mProgressBar.setVisibility(View.GONE);
 					}
 				}
-			} else if (msg.what == 2) {
+			} else if (msg.what == FileHandlerThread.WRITE) {
 				Util.log(false, TAG, "write completed");
-			} else if (msg.what == 3) {
+			} else if (msg.what == FileHandlerThread.DELETE) {
 				Util.log(false, TAG, "delete completed");
 			}
 		}

@@ -46,6 +46,7 @@ import com.yc.utils.common.StringUtil;
 import com.yc.utils.common.Util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,7 +204,7 @@ public class WheelOfFortuneFragment extends BaseFragment {
                 String responseString = httpResponse.getBodyAsString();
                 // Anything below 400 counts as success. Error bodies are still passed to
                 // setWheelData so their error_key reaches mGameData.
-                if (httpResponse.getStatus() < 400) {
+                if (httpResponse.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     Util.log(false, TAG, "onCompleteGame: " + responseString);
                     updateUnreadCoupons(responseString);
                 } else {
@@ -232,7 +233,7 @@ public class WheelOfFortuneFragment extends BaseFragment {
         public void onComplete(HttpResponse httpResponse) {
             if (httpResponse != null) {
                 Util.log(false, TAG, "onCompleteConfirmGame: " + httpResponse.getBodyAsString());
-                if (httpResponse.getStatus() < 400) {
+                if (httpResponse.getStatus() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     // Only a successful reply marks the game confirmed. The body is merged either
                     // way.
                     mGameData.game.isConfirmed = true;

@@ -25,14 +25,14 @@ public class UserCache {
 			super.handleMessage(msg);
 
 			// 1 = read, 2 = write, 3 = delete
-			if (msg.what == 1) {
+			if (msg.what == FileHandlerThread.READ) {
 				// Passing false keeps a freshly read user from being written straight back to the
 				// file.
 				setCurrentUser((User) msg.obj, false);					
 				Util.log(false, TAG, "read completed");
-			} else if (msg.what == 2) {
+			} else if (msg.what == FileHandlerThread.WRITE) {
 				Util.log(false, TAG, "write completed");
-			} else if (msg.what == 3) {
+			} else if (msg.what == FileHandlerThread.DELETE) {
 				Util.log(false, TAG, "delete completed");
 			}
 

@@ -133,7 +133,9 @@ public class FileHandlerThread extends HandlerThread {
 
     public synchronized void reset() {
         mRequestQueue.clear();
-        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void stopThread() {

@@ -432,7 +432,9 @@ public class RegistrationFragment extends BaseFragment {
         public void onComplete(HttpResponse response) {
             // Undoes the disable done in onOptionsItemSelected. onError does the same, so the form
             // is re-enabled on both paths; a form already left has no view.
-            if (getView() != null) getView().setEnabled(true);
+            if (getView() != null) {
+                getView().setEnabled(true);
+            }
             // If the response is null or the fragment is detached, nothing is reported to the
             // user. The outcome is only logged.
             if (response != null && getActivity() != null) {
@@ -464,7 +466,9 @@ public class RegistrationFragment extends BaseFragment {
 
         @Override
         public void onError(Exception pException) {
-            if (getView() != null) getView().setEnabled(true);
+            if (getView() != null) {
+                getView().setEnabled(true);
+            }
             super.onError(pException);
             Util.loge(TAG, pException.getMessage(), pException);
         }

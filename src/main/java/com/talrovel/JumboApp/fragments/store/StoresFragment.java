@@ -105,17 +105,14 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 				saveStores(response.getBodyAsString());
 			} else {
 				Util.log(false, TAG, "Error: " + response.getBodyAsString());
-				// The stores read from the file, if any, are shown, and the spinner stops.
-				updateUI();
-				if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
+				showSavedStores();
 			}
 		}
 
 		public void onError(Exception e) {
 			super.onError(e);
 			Util.loge(TAG, e.getMessage(), e);
-			updateUI();
-			if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
+			showSavedStores();
 		}
 	};
 
@@ -347,8 +344,7 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 			mFileThread.saveData("stores.txt", mStores);
 		} catch (IOException e) {
 			e.printStackTrace();
-			updateUI();
-			if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
+			showSavedStores();
 		}
 	}
 
@@ -384,6 +380,17 @@ public class StoresFragment extends BaseFragment implements StoreInterface {
 		}
 
 		return servicesMap;
+	}
+
+	/**
+	 * For a server answer that can't be used: the stores read from the file, if any, are shown,
+	 * and the spinner stops.
+	 */
+	private void showSavedStores() {
+		updateUI();
+		if (mProgressBar != null) {
+			mProgressBar.setVisibility(View.GONE);
+		}
 	}
 
 	private void updateUI() {
